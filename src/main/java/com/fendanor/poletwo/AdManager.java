@@ -144,7 +144,7 @@ public class AdManager {
 					interstitialAd.loadAd(new AdRequest.Builder().a());
 					PoleTwoActivity.engine.onInterstitialClosed();
 					interstitialActive = false;
-					PoleTwoActivity.gameView.onInterstitialClosed();
+					PoleTwoActivity.gameView.interruptThread();
 				}
 			});
 		}

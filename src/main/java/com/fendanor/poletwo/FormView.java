@@ -27,19 +27,19 @@ public class FormView extends PoleTwoActivity.Task
 
 		private int margin;
 
-		public Bitmap[] bitmaps;
+		public Bitmap[] icons;
 
 		// Initial values / overridable
 		public boolean keepIconBitmap = false;
 		public boolean stretchIcon = true;
 		public boolean pressed = false;
-		public int fillColor = Color.WHITE;
+		public int bgColor = Color.WHITE;
 		public int strokeColor = Color.BLACK;
 		private boolean needsIconLayout = true;
-		public int pressDelay = 200;
-		public int soundId = 1;
-		public Listener releaseListener;
-		public Listener pressListener;
+		public int holdTicks = 200;
+		public int kind = 1;
+		public Listener listener;
+		public Listener selectListener;
 
 		private RectF bounds = new RectF();
 
@@ -70,8 +70,8 @@ public class FormView extends PoleTwoActivity.Task
 				icon.recycle();
 			}
 			icon = null;
-			pressListener = null;
-			releaseListener = null;
+			selectListener = null;
+			listener = null;
 		}
 
 		public void release()
@@ -97,7 +97,7 @@ public class FormView extends PoleTwoActivity.Task
 			if (pressed)
 			{
 				// Pressed captions without shadow are drawn as outlines.
-				if (!shadow)
+				if (!bold)
 				{
 					paint.setStyle(Paint.Style.STROKE);
 				}
@@ -186,7 +186,7 @@ public class FormView extends PoleTwoActivity.Task
 			}
 			else
 			{
-				buttonColor = fillColor;
+				buttonColor = bgColor;
 				bounds.set(drawLeft, drawTop, right + dx, bottom + dy);
 			}
 
@@ -219,19 +219,19 @@ public class FormView extends PoleTwoActivity.Task
 			if (actionCode == 0)
 			{
 				// Click sound if has one
-				if (soundId > -1 && GameEngine.soundEnabled == 1)
+				if (kind > -1 && GameEngine.soundOn == 1)
 				{
-					GameEngine.playSound(soundId, 0, 1.0f);
+					GameEngine.playSound(kind, 0, 1.0f);
 				}
 
 				// The press shortens the interval to pressDelay, so the release tick follows after
 				// it.
 				pressed = !pressed;
-				form.timer.setInterval(pressDelay);
+				form.timer.setInterval(holdTicks);
 
-				if (pressListener != null)
+				if (selectListener != null)
 				{
-					pressListener.onClick(this);
+					selectListener.onClick(this);
 				}
 
 				needsIconLayout = true;
@@ -242,9 +242,9 @@ public class FormView extends PoleTwoActivity.Task
 				pressed = false;
 				// Setting -1 reopens onPress for the next touch.
 				form.timer.setInterval(-1);
-				if (releaseListener != null)
+				if (listener != null)
 				{
-					releaseListener.onClick(this);
+					listener.onClick(this);
 				}
 				needsIconLayout = true;
 				form.drawChildren();
@@ -275,7 +275,7 @@ public class FormView extends PoleTwoActivity.Task
 
 		private void init()
 		{
-			clickable = false;
+			enabled = false;
 			inactiveColor = Color.BLACK;
 		}
 
@@ -415,7 +415,7 @@ public class FormView extends PoleTwoActivity.Task
 		public Typeface typeface;
 
 		/** Color of active text (if clickable). */
-		public int activeColor = Color.BLACK;
+		public int textColor = Color.BLACK;
 
 		/** Color of inactive text (if not clickable). */
 		public int inactiveColor = Color.LTGRAY;
@@ -431,7 +431,7 @@ public class FormView extends PoleTwoActivity.Task
 		private boolean dirty = true;
 
 		/** Draw shadow. */
-		public boolean shadow = false;
+		public boolean bold = false;
 
 		private String[] lines;
 
@@ -591,7 +591,7 @@ public class FormView extends PoleTwoActivity.Task
 				layout();
 			}
 
-			if (shadow)
+			if (bold)
 			{
 				// Draw slightly offset shadow
 				paint.setColor(Color.BLACK);
@@ -603,9 +603,9 @@ public class FormView extends PoleTwoActivity.Task
 			}
 
 			// Draw text in normal color
-			if (clickable)
+			if (enabled)
 			{
-				paint.setColor(activeColor);
+				paint.setColor(textColor);
 			}
 			else
 			{
@@ -638,7 +638,7 @@ public class FormView extends PoleTwoActivity.Task
 		protected int bottom;
 		protected int right;
 		boolean visible = true;
-		boolean clickable = true;
+		boolean enabled = true;
 
 		public Widget()
 		{
@@ -714,7 +714,7 @@ public class FormView extends PoleTwoActivity.Task
 		private void init()
 		{
 			sprite = new Sprite();
-			clickable = false;
+			enabled = false;
 		}
 
 		/** Define bounds for this visual element in activity area. */
@@ -902,7 +902,7 @@ public class FormView extends PoleTwoActivity.Task
 		visible = false;
 		stop(false);
 		timer.stop(false);
-		FormManager.beginTransitionOut(this);
+		GameScreens.beginTransitionOut(this);
 	}
 
 	/**
@@ -1021,7 +1021,7 @@ public class FormView extends PoleTwoActivity.Task
 		for (int i = 0; i < childCount2; i++)
 		{
 			// The first matching child in insertion order takes the press.
-			if (children2[i].visible && children2[i].clickable && children2[i].contains(touchX, touchY))
+			if (children2[i].visible && children2[i].enabled && children2[i].contains(touchX, touchY))
 			{
 				focused = children2[i];
 				// pressTicks restarts at 0 so the first tick sends the press action.

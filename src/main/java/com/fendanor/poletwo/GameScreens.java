@@ -179,7 +179,7 @@ public class GameScreens extends Object {
 				if (animStep>99) { // final sprite animation
 					if (animStep==100) {
 						ticker.setInterval(20);
-						boat.start(10, margin-boat.offsetX, margin-boat.offsetY, -135.0f);
+						boat.startAnimation(10, margin-boat.offsetX, margin-boat.offsetY, -135.0f);
 						++animStep;
 					}
 					boat.advanceFrame();
@@ -460,11 +460,11 @@ public class GameScreens extends Object {
 		};
 		final FormView final_form=form;
 		// Runs every 300 ms (setInterval below) to blink the caret.
-		form.tickAction=new Runnable() {
+		form.action=new Runnable() {
 			@Override
 			public void run() {
-				input.caretVisible=!input.caretVisible;
-				input.setCaret(final_form.x, final_form.y);
+				input.showCaret=!input.showCaret;
+				input.draw(final_form.x, final_form.y);
 			}
 		};
 		float keyFontSize=width/15;
@@ -472,7 +472,7 @@ public class GameScreens extends Object {
 			@Override
 			public void onClick(FormView.Widget w) {
 				FormView.ImageButton bb=(FormView.ImageButton)w;
-				input.setText(bb.getLabel(0));
+				input.append(bb.getText(0));
 			}
 		};
 		for (int row=0; row<3; ++row)
@@ -484,21 +484,21 @@ public class GameScreens extends Object {
 				b.holdTicks=50;
 				b.selectListener=charListener;
 				b.listener=null;
-				// The last key (row 2, column 10) submits the input. Every other key's label comes
-				// from board.counts at its key index, and tapping it replaces the input text with
-				// that label.
+				// The last key (row 2, column 10) erases the last letter. Every other key's label
+				// comes from board.letters at its key index, and tapping it appends that label to
+				// the input.
 				if (col==10&&row==2) {
 					b.setIcon(buttonIcon, false);
-					b.highlighted=true;
+					b.keepIconBitmap=true;
 					b.selectListener=new FormView.Listener(){
 						@Override
 						public void onClick(FormView.Widget w) {
-							input.submit();
+							input.backspace();
 						}
 					};
 				}
 				else {
-					b.setLines(new String[]{String.valueOf(GameEngine.board.counts[b.tag])});
+					b.setLines(new String[]{String.valueOf(GameEngine.board.letters[b.tag])});
 					b.kind=2;
 				}
 				form.addChild(b);
@@ -520,7 +520,7 @@ public class GameScreens extends Object {
 		buttonIcon=media[3];
 		scrollPos=PoleTwoActivity.screenHeight+1;
 		FormView.schedule();
-		ticker.mode=1;
+		ticker.finishedCount=1;
 		backBuffer=Bitmap.createBitmap(PoleTwoActivity.screenWidth, PoleTwoActivity.screenHeight, Bitmap.Config.ARGB_8888);
 		canvas.setBitmap(backBuffer);
 		boat.bitmap=media[4];
@@ -530,7 +530,7 @@ public class GameScreens extends Object {
 		boat.fitToHeight(bannerHeight-2*margin);
 		textPaint.setAntiAlias(true);
 		textPaint.setFilterBitmap(true);
-		textPaint.setTypeface(GameEngine.gameFont);
+		textPaint.setTypeface(GameEngine.typeface);
 		textPaint.setStyle(Paint.Style.FILL);
 		scrollStep=PoleTwoActivity.screenHeight/80;
 		// Keeps each scroll step at least 1 px, so a scroll on a very short screen still finishes.
@@ -579,7 +579,7 @@ public class GameScreens extends Object {
 		for (int i=0; i<15; ++i) {
 			FormView.ImageButton b=new FormView.ImageButton();
 			b.tag=i;
-			b.borderColor=Color.BLACK;
+			b.strokeColor=Color.BLACK;
 			b.listener=confirmListener;
 			gridScreen.addChild(b);
 		}
@@ -591,7 +591,7 @@ public class GameScreens extends Object {
 		FormView.ImageView image=new FormView.ImageView(media[5], x, 0, maxWidth, imageHeight);
 		h=(int)(imageHeight*1.4f);
 		titleLabel=new FormView.Label(0, imageHeight, w, h-imageHeight);
-		titleLabel.textColor=Color.WHITE;
+		titleLabel.inactiveColor=Color.WHITE;
 		titleLabel.bold=true;
 		titleLabel.setTextSize(titleLabel.height/3);
 		int totalHeight=h+PoleTwoActivity.screenHeight/4;
@@ -601,7 +601,7 @@ public class GameScreens extends Object {
 		// The title timeline counts ticks. Tick 20 starts the scroll-in, and ticks 31..49 count
 		// down shakeTicks. From 51 on, every tenth tick lengthens the interval to splashTicks-40
 		// ms (60 gives 20 ms, 500 gives 460 ms). Past 500 ticking ends.
-		titleScreen.tickAction=new Runnable() {
+		titleScreen.action=new Runnable() {
 			@Override
 			public void run() {
 				if (splashTicks>500)
@@ -655,7 +655,7 @@ public class GameScreens extends Object {
 				Avatar.recolorBitmap(media[8], Color.RED, green);
 				b.holdTicks=50;
 				b.icons=new Bitmap[]{media[7], media[8]};
-				b.stateful=false;
+				b.stretchIcon=false;
 				b.selectListener=new FormView.Listener() {
 					@Override
 					public void onClick(FormView.Widget w) {
@@ -724,7 +724,7 @@ public class GameScreens extends Object {
 			GameEngine.playSound(7, 0, 1.0f);
 	}
 	public static PoleTwoActivity.Task showGameMode(int mode) {
-		if (GameData.background.y!=null)	GameData.background.y.stop(false);
+		if (GameData.background.owner!=null)	GameData.background.owner.stop(false);
 		// Only board.letters.length keys are rewired, which must be fewer than the 33 children so
 		// that the icon key is untouched. Mode 0 picks with a plain click, modes 1 and 3 type a
 		// guess, and mode 2 removes.
@@ -761,15 +761,15 @@ public class GameScreens extends Object {
 			cellIndex=-1;
 			moveCell(1);
 			mainScreen.setInterval(250);
-			mainScreen.tickAction=blinkTask;
+			mainScreen.action=blinkTask;
 		}
 		else {
 			screenMode=0;
 			mainScreen.setInterval(-1);
-			mainScreen.tickAction=null;
+			mainScreen.action=null;
 		}
 		beginTransition(mainScreen);
-		mainScreen.mode=(mode==1||mode==3)?0:1;
+		mainScreen.finishedCount=(mode==1||mode==3)?0:1;
 		mainScreen.setBuffer(backBuffer);
 		mainScreen.active=true;
 		mainScreen.cancel();
@@ -824,7 +824,7 @@ public class GameScreens extends Object {
 		screenMode=7;
 		titleScreen.setBuffer(backBuffer);
 		titleScreen.active=true;
-		titleScreen.mode=0;
+		titleScreen.finishedCount=0;
 		GameEngine.shakeTicks=20;
 		splashTicks=0;
 		titleScreen.setInterval(10);
@@ -847,7 +847,7 @@ public class GameScreens extends Object {
 		int pad=w/60;
 		FormView.Label title=new FormView.Label("ВАША СТАТИСТИКА ИГР", 0, 0, w, h/5);
 		title.setTextSize(title.height*0.8f);
-		title.textColor=Color.rgb(0, 150, 0);
+		title.inactiveColor=Color.rgb(0, 150, 0);
 		title.bold=true;
 		form.addChild(title);
 		String[] l1_lines={
@@ -1028,7 +1028,7 @@ public class GameScreens extends Object {
 				int count=0;
 				for (int i=0; i<GameScreens.cellCount; ++i) {
 					FormView.ImageButton cell=(FormView.ImageButton)form.children2[i];
-					if (cell.checked) {
+					if (cell.pressed) {
 						GameData.scores[count]=cell.tag;
 						count++;
 					}
@@ -1043,7 +1043,7 @@ public class GameScreens extends Object {
 		FormView.Label label=new FormView.Label(pad, yDone, form.width-bcol*2, brow);
 		label.setAlign(0);
 		label.setTextSize(fontSize*2.5f);
-		label.textColor=Color.rgb(0, 150, 0);
+		label.inactiveColor=Color.rgb(0, 150, 0);
 		form.addChild(label);
 		updateTotal(form);
 		return form;
@@ -1064,7 +1064,7 @@ public class GameScreens extends Object {
 		int total=0;
 		for (int i=0; i<cellCount; ++i) {
 			FormView.ImageButton cell=(FormView.ImageButton)form.children2[i];
-			if (cell.checked) {
+			if (cell.pressed) {
 				total+=Avatar.items[cell.tag].weight;
 			}
 		}
@@ -1072,7 +1072,7 @@ public class GameScreens extends Object {
 		cell.enabled=total!=0;
 		for (int i=0; i<cellCount; ++i) {
 			cell=(FormView.ImageButton)form.children2[i];
-			if (cell.checked) continue;
+			if (cell.pressed) continue;
 			int itemWeight=Avatar.items[cell.tag].weight;
 			int diff=GameData.frameCount-total-itemWeight;
 			cell.enabled=(diff>=0);
@@ -1109,12 +1109,12 @@ public class GameScreens extends Object {
 				if (GameEngine.board.revealed[i]==1) {
 					lines=new String[]{String.valueOf(GameEngine.board.word.charAt(i))};
 					b.bgColor=Color.WHITE;
-					b.backColor=Color.BLACK;
+					b.inactiveColor=Color.BLACK;
 					b.enabled=false;
 				}
 				else {
 					b.bgColor=Color.DKGRAY;
-					b.backColor=Color.WHITE;
+					b.inactiveColor=Color.WHITE;
 					b.enabled=true;
 				}
 				b.setTextSize(fontSize);

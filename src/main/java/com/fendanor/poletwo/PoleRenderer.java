@@ -198,7 +198,7 @@ public class PoleRenderer {
 
 		
 		public SpeechBubble() {
-			mode = 1;
+			finishedCount = 1;
 			textPaint.setTypeface(GameEngine.typeface);
 			textPaint.setStyle(Paint.Style.FILL);
 			textPaint.setAntiAlias(true);
@@ -259,7 +259,7 @@ public class PoleRenderer {
 									* (charLines[cycles]
 											- lineShift),
 							textPaint);
-					if (group!=null && group.avatar.slots[2]!=null && (group.avatar.slots[8]!=null || group.avatar.slots[2].cellLayout[1][4]==2)){
+					if (group!=null && group.avatar.slots[2]!=null && (group.avatar.slots[8]!=null || group.avatar.slots[2].shapes[1][4]==2)){
 						// Mouth frames alternate per char; they hold frames[0] while delay is
 						// positive.
 						int value = (delay>0)? frames[0] : frames[cycles%2];
@@ -540,7 +540,7 @@ public class PoleRenderer {
 			for (i=0; i<3; i++){
 				int tmp_x = (int)(group.posX + offsetsX[variant][i]),
 					tmp_y = (int)(group.posY + offsetsY[i]);
-				if (tmp_x>=0 && tmp_x+scaledWidth<=GameEngine.gameWidth && tmp_y >=0) break;
+				if (tmp_x>=0 && tmp_x+scaledWidth<=GameEngine.designWidth && tmp_y >=0) break;
 			}
 			if (i>2) i=0;
 			slot = i;

@@ -238,7 +238,7 @@ public class PoleTwoActivity extends Activity
 							if (GameScreens.scrollPos < PoleTwoActivity.screenHeight)
 								canvas.drawBitmap(GameScreens.backBuffer, 0, GameScreens.scrollPos, null);
 							if (PoleRenderer.bubbleCount > 0)
-								PoleRenderer.drawBubbles(canvas);
+								PoleRenderer.draw(canvas);
 						}
 					} catch (NullPointerException e) {
 					}
@@ -453,7 +453,7 @@ public class PoleTwoActivity extends Activity
 
 		public void surfaceCreated(SurfaceHolder holder)
 		{
-			getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+			PoleTwoActivity.this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			gameThread = new GameThread(getHolder(), getResources());
 			gameThread.running = true;
 			gameThread.start();
@@ -602,8 +602,8 @@ public class PoleTwoActivity extends Activity
 	@Override
 	public void onPause()
 	{
-		if (GameEngine.soundMode == 1 && GameEngine.timer != null) {
-			GameEngine.timer.autoPause();
+		if (GameEngine.soundOn == 1 && GameEngine.soundPool != null) {
+			GameEngine.soundPool.autoPause();
 		}
 		if (GameEngine.music != null && GameEngine.music.isPlaying()) {
 			GameEngine.music.pause();
@@ -615,8 +615,8 @@ public class PoleTwoActivity extends Activity
 	@Override
 	public void onResume()
 	{
-		if (GameEngine.soundMode == 1 && GameEngine.timer != null) {
-			GameEngine.timer.autoResume();
+		if (GameEngine.soundOn == 1 && GameEngine.soundPool != null) {
+			GameEngine.soundPool.autoResume();
 		}
 		if (GameEngine.music != null) {
 			GameEngine.music.start();
@@ -832,6 +832,6 @@ public class PoleTwoActivity extends Activity
 		scaleY = screenHeight * 1f / GameEngine.designHeight;
 
 		GameEngine.init(this);
-		PoleRenderer.initSizes();
+		PoleRenderer.init();
 	}
 }

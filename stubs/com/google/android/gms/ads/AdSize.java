@@ -1,0 +1,26 @@
+// A stand-in for the ads SDK, not the real one: only the members that the game calls.
+package com.google.android.gms.ads;
+
+public final class AdSize {
+	public static final AdSize a = new AdSize(320, 50);
+	public static final AdSize b = new AdSize(468, 60);
+	public static final AdSize d = new AdSize(728, 90);
+
+	private final int width;
+	private final int height;
+
+	public AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
+	}
+
+	/** Width in dp. */
+	public int a() {
+		return width;
+	}
+
+	/** Height in dp. */
+	public int b() {
+		return height;
+	}
+}
