@@ -1070,11 +1070,12 @@ public class GameEngine
 		}
 		try (AssetFileDescriptor fd = PoleTwoActivity.assets.openFd("music.wav"))
 		{
-			music = new MediaPlayer();
-			music.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-			music.setLooping(true);
-			music.prepare();
-			music.start();
+			MediaPlayer player = new MediaPlayer();
+			player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
+			player.setLooping(true);
+			player.prepare();
+			player.start();
+			music = player;
 		}
 		catch (IOException e)
 		{

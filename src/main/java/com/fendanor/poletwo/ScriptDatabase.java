@@ -114,7 +114,7 @@ public class ScriptDatabase {
 				for (int i = 0; i < critCount; i++) {
 					sections[i] = crits.substring(i == 0 ? 0 : signs[i - 1] + 2, signs[i] - 2);					
 				}				
-				sections[critCount] = crits.substring(signs[critCount - 1]);
+				sections[critCount] = crits.substring(signs[critCount - 1] + 2);
 			}
 			
 			Criterion[] parsedCrits = new Criterion[sections.length];

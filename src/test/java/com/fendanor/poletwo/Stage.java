@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
@@ -21,9 +22,11 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 /**
@@ -64,15 +67,55 @@ public class Stage
 	};
 
 	PoleTwoActivity activity;
+	ActivityController<PoleTwoActivity> controller;
+
+	/** The activity's preferences, to set before a launch or read after a job. */
+	static SharedPreferences prefs()
+	{
+		return RuntimeEnvironment.getApplication().getSharedPreferences("PoleTwoActivity", 0);
+	}
+
+	/** How many sounds the game's sound pool has played. */
+	static int played()
+	{
+		try
+		{
+			Field field = ShadowSoundPool.class.getDeclaredField("playedSounds");
+			field.setAccessible(true);
+			return ((java.util.List<?>) field.get(shadowOf(GameEngine.soundPool))).size();
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
+	}
 
 	/** Launches the activity (the ad config's next fetch put in the future) and starts the game thread. */
 	Stage start()
 	{
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-		RuntimeEnvironment.getApplication().getSharedPreferences("PoleTwoActivity", 0).edit().putInt("bomda_date", 9999001).commit();
-		activity = Robolectric.buildActivity(PoleTwoActivity.class).setup().get();
+		prefs().edit().putInt("bomda_date", 9999001).commit();
+		controller = Robolectric.buildActivity(PoleTwoActivity.class).setup();
+		activity = controller.get();
 		screen = Bitmap.createBitmap(PoleTwoActivity.screenWidth, PoleTwoActivity.screenHeight, Bitmap.Config.ARGB_8888);
 		PoleTwoActivity.gameView.surfaceCreated(HOLDER);
+		return this;
+	}
+
+	/**
+	 * Launches the activity and loads the game on this thread, without the game thread, so that a
+	 * test can run the script's steps itself; tasks may be scheduled until the next pass of a loop.
+	 */
+	Stage boot() throws Exception
+	{
+		prefs().edit().putInt("bomda_date", 9999001).commit();
+		controller = Robolectric.buildActivity(PoleTwoActivity.class).setup();
+		activity = controller.get();
+		activity.initGame();
+		Field blocked = PoleTwoActivity.class.getDeclaredField("tasksBlocked");
+		blocked.setAccessible(true);
+		blocked.setBoolean(null, false);
+		PoleTwoActivity.clearAllTasks();
 		return this;
 	}
 
@@ -82,8 +125,11 @@ public class Stage
 		Field field = PoleTwoActivity.GameView.class.getDeclaredField("gameThread");
 		field.setAccessible(true);
 		PoleTwoActivity.GameThread thread = (PoleTwoActivity.GameThread) field.get(PoleTwoActivity.gameView);
-		thread.stopThread();
-		thread.join();
+		if (thread != null)
+		{
+			thread.stopThread();
+			thread.join();
+		}
 		PoleTwoActivity.clearAllTasks();
 	}
 
@@ -146,9 +192,25 @@ public class Stage
 				// the table is being compacted
 				found[0] = null;
 			}
-			return found[0] != null && found[0].visible && GameScreens.scrollPhase == 2 && !GameScreens.ticker.scheduled;
+			return found[0] != null && found[0].visible && GameScreens.scrollPhase == 2 && !GameScreens.ticker.scheduled
+					&& pressTimer(found[0]).getInterval() <= 0;
 		}, 60000);
 		return found[0];
+	}
+
+	/** The form's press timer: its interval is positive while a press is pending. */
+	static PoleTwoActivity.Task pressTimer(FormView form)
+	{
+		try
+		{
+			Field field = FormView.class.getDeclaredField("timer");
+			field.setAccessible(true);
+			return (PoleTwoActivity.Task) field.get(form);
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Presses child i of the live form and waits until the form has taken it. */
