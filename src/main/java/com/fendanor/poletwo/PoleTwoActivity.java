@@ -589,9 +589,10 @@ public class PoleTwoActivity extends Activity
 		builder.setMessage("Выйти в меню?");
 		builder.setPositiveButton("Да", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
-				gameView.gameThread.interrupt();
-				// Goes through the same pendingKeyCode path that the game thread reads.
+				// Goes through the same pendingKeyCode path that the game thread reads; it is set
+				// before the interrupt, so the woken thread finds it.
 				pendingKeyCode = 31337;
+				gameView.gameThread.interrupt();
 			}
 		});
 		builder.setNegativeButton("Нет", null);
@@ -648,8 +649,8 @@ public class PoleTwoActivity extends Activity
 		// through to the default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK && GameData.count != 0 && GameData.count != 1 && GameData.count != 31) {
 			adManager.interstitialActive = false;
-			gameView.gameThread.interrupt();
 			pendingKeyCode = keyCode;
+			gameView.gameThread.interrupt();
 			return true;
 		}
 		else {
