@@ -229,22 +229,58 @@ public class Stage
 		waitFor("the form to close", () -> !form.scheduled && !GameScreens.ticker.scheduled, 10000);
 	}
 
-	/** Waits for the step, tapping the stage now and then so that speech bubbles let the script go on. */
+	/** Waits for the step, tapping the stage now and then so that bubbles and messages let the script go on. */
 	void reach(int step, long ms) throws InterruptedException
 	{
+		reach("step " + step, () -> GameData.count == step, ms);
+	}
+
+	void reach(String what, BooleanSupplier condition, long ms) throws InterruptedException
+	{
 		long end = System.currentTimeMillis() + ms;
-		while (GameData.count != step)
+		while (!condition.getAsBoolean())
 		{
 			if (System.currentTimeMillis() > end)
 			{
-				throw new AssertionError("timed out waiting for step " + step + " at " + state());
+				throw new AssertionError("timed out waiting for " + what + " at " + state());
 			}
-			if (PoleRenderer.bubbleCount > 0)
+			if (PoleRenderer.bubbleCount > 0 || GameScreens.screenMode == 5)
 			{
 				tap(5, 5);
 			}
 			pause(100);
 		}
+	}
+
+	/** From the title through the gender and name screens to round 1's message, the user in seat 1 to play first. */
+	void newGame() throws Exception
+	{
+		start();
+		choose(2);
+		choose(0);
+		choose(2);
+		reach(51, 20000);
+		GameEngine.board.cursor = 0;
+	}
+
+	/** Waits for the user's choice to spin or name the word. */
+	FormView turn() throws Exception
+	{
+		reach(61, 60000);
+		FormView form = form();
+		if (GameScreens.screenMode != 1 || GameEngine.board.cursor != 0)
+		{
+			throw new AssertionError("not the user's turn at " + state());
+		}
+		return form;
+	}
+
+	/** The user spins, the drum to stop at the sector. */
+	void spin(int sector) throws Exception
+	{
+		turn();
+		EngineRulesTest.seed(16, sector);
+		choose(0);
 	}
 
 	void shot(String name) throws Exception
