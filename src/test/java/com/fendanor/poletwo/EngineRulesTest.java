@@ -221,6 +221,31 @@ public class EngineRulesTest
 	}
 
 	@Test
+	public void botsTakeTheSectorsDecisionsThemselvesAndCountNothing()
+	{
+		board.cursor = 1;
+		GameEngine.Room bot = GameEngine.players[1];
+		assertEquals(101, step(100));
+		assertEquals(2, GameEngine.viewer.tier);
+		assertEquals(66, step(101));
+		assertEquals(0, board.flags[GameData.lastIndex]);
+		assertNotNull(GameEngine.viewer.owner);
+		GameEngine.offer = 500;
+		int[] steps = { 112, 120, 130 };
+		int[] options = { 2, 5, 2 };
+		for (int i = 0; i < steps.length; i++)
+		{
+			assertEquals(steps[i] + 1, step(steps[i]));
+			assertTrue(GameData.lastIndex >= 0 && GameData.lastIndex < options[i]);
+			assertNotNull(bot.owner);
+		}
+		for (int stat : new int[] { 24, 26, 27, 28, 30 })
+		{
+			assertEquals(0, GameEngine.stats[stat]);
+		}
+	}
+
+	@Test
 	public void bargainTakenAsMoneyOrToThePrize()
 	{
 		int money = GameEngine.stats[29];

@@ -96,7 +96,7 @@ public class RoundTest
 			cells += (a == right) ? 1 : 0;
 		}
 		stage.choose(right);
-		stage.reach("the letter's cells", () -> GameEngine.board.flags[right] == 1, 20000);
+		stage.reach("the letter's money", () -> GameEngine.user.money > 0, 20000);
 		assertEquals(300 * cells, GameEngine.user.money);
 		assertEquals(cells, GameEngine.board.word.length() - GameEngine.board.hidden());
 

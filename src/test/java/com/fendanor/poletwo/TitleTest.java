@@ -34,11 +34,18 @@ public class TitleTest
 		stage.stop();
 	}
 
-	static Bitmap icon(FormView.Widget key) throws Exception
+	static Bitmap icon(FormView.Widget key)
 	{
-		Field field = FormView.ImageButton.class.getDeclaredField("icon");
-		field.setAccessible(true);
-		return ((Sprite) field.get(key)).bitmap;
+		try
+		{
+			Field field = FormView.ImageButton.class.getDeclaredField("icon");
+			field.setAccessible(true);
+			return ((Sprite) field.get(key)).bitmap;
+		}
+		catch (ReflectiveOperationException e)
+		{
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Title choice i: 0 new game, 1 home, 2 garage, 3 sound, 4 statistics (the keys follow the image and the label). */
@@ -75,9 +82,9 @@ public class TitleTest
 		stage.start();
 		FormView form = title(3);
 		FormView.Widget key = form.children2[5];
-		stage.waitFor("sound off", () -> GameEngine.soundOn == 0, 5000);
+		stage.waitFor("the sound off icon", () -> icon(key) == ((FormView.ImageButton) key).icons[1], 5000);
+		assertEquals(0, GameEngine.soundOn);
 		assertEquals(0, Stage.prefs().getInt("snd", 1));
-		assertSame(((FormView.ImageButton) key).icons[1], icon(key));
 		stage.stop();
 
 		stage.start();
@@ -106,7 +113,7 @@ public class TitleTest
 		title(3);
 		stage.waitFor("sound on", () -> GameEngine.soundOn == 1, 5000);
 		stage.waitFor("the sample", () -> Stage.played() > before, 5000);
-		assertEquals(1, Stage.prefs().getInt("snd", 0));
+		stage.waitFor("the choice kept", () -> Stage.prefs().getInt("snd", 0) == 1, 5000);
 	}
 
 	@Test
