@@ -446,15 +446,7 @@ public class GameEngine
 			GameData.count = 60;
 			break;
 		case 60: // a turn: spin or name the word
-			if (mine)
-			{
-				GameScreens.showPair("КРУТИТЬ/БАРАБАН", "НАЗВАТЬ/СЛОВО");
-			}
-			else
-			{
-				GameData.lastIndex = decide(0, 2, p);
-				say(p, (GameData.lastIndex == 0) ? "Кручу барабан!" : "Я знаю слово!");
-			}
+			ask(p, 0, () -> GameScreens.showPair("КРУТИТЬ/БАРАБАН", "НАЗВАТЬ/СЛОВО"), "Кручу барабан!", "Я знаю слово!");
 			GameData.count = 61;
 			break;
 		case 61:
@@ -745,15 +737,7 @@ public class GameEngine
 			GameData.count = 112;
 			break;
 		case 112:
-			if (mine)
-			{
-				GameScreens.showPair("ПРИЗ", GameData.formatAmount(offer, 0));
-			}
-			else
-			{
-				GameData.lastIndex = decide(1, 2, p);
-				say(p, (GameData.lastIndex == 1) ? "Беру деньги!" : "Приз!");
-			}
+			ask(p, 1, () -> GameScreens.showPair("ПРИЗ", GameData.formatAmount(offer, 0)), "Приз!", "Беру деньги!");
 			GameData.count = 113;
 			break;
 		case 113:
@@ -784,13 +768,9 @@ public class GameEngine
 			if (mine)
 			{
 				stat(30);
-				GameScreens.showList(new String[] { "КЛЮЧ/1", "КЛЮЧ/2", "КЛЮЧ/3", "КЛЮЧ/4", "КЛЮЧ/5" });
 			}
-			else
-			{
-				GameData.lastIndex = decide(3, 5, p);
-				say(p, "Ключ номер " + (GameData.lastIndex + 1) + "!");
-			}
+			ask(p, 3, () -> GameScreens.showList(new String[] { "КЛЮЧ/1", "КЛЮЧ/2", "КЛЮЧ/3", "КЛЮЧ/4", "КЛЮЧ/5" }),
+					"Первый ключ!", "Второй ключ!", "Третий ключ!", "Четвёртый ключ!", "Пятый ключ!");
 			GameData.count = 121;
 			break;
 		case 121:
@@ -812,13 +792,8 @@ public class GameEngine
 			if (mine)
 			{
 				stat(24);
-				GameScreens.showPair("ЛЕВАЯ", "ПРАВАЯ");
 			}
-			else
-			{
-				GameData.lastIndex = decide(2, 2, p);
-				say(p, (GameData.lastIndex == 0) ? "Левая!" : "Правая!");
-			}
+			ask(p, 2, () -> GameScreens.showPair("ЛЕВАЯ", "ПРАВАЯ"), "Левая!", "Правая!");
 			GameData.count = 131;
 			break;
 		case 131:
@@ -1003,6 +978,18 @@ public class GameEngine
 			}
 		}
 		return Avatar.weightedPick(weights, weights.length);
+	}
+
+	/** The user answers on the form; a bot decides among the words by its choices of the kind and says one. */
+	static void ask(Room p, int kind, Runnable form, String... words)
+	{
+		if (p == user)
+		{
+			form.run();
+			return;
+		}
+		GameData.lastIndex = decide(kind, words.length, p);
+		say(p, words[GameData.lastIndex]);
 	}
 
 	static int decide(int kind, int options, Room p)
