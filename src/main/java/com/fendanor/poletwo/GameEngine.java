@@ -702,16 +702,12 @@ public class GameEngine
 			GameData.count = 101;
 			break;
 		case 101:
+			// in the word with even odds; a hidden cell's letter is always left to name
+			boolean right = PoleTwoActivity.random.nextInt(2) == 0 || !hasLetter(false);
 			int[] pool = new int[board.letters.length];
-			boolean right = PoleTwoActivity.random.nextInt(2) == 0;
 			for (int i = 0; i < pool.length; i++)
 			{
-				boolean inWord = false;
-				for (int k = 0; k < board.answers.length; k++)
-				{
-					inWord |= board.answers[k] == i;
-				}
-				pool[i] = (board.flags[i] == 0 && inWord == right) ? 1 : 0;
+				pool[i] = (board.flags[i] == 0 && inWord(i) == right) ? 1 : 0;
 			}
 			GameData.lastIndex = Avatar.weightedPick(pool, pool.length);
 			if (mine && right)
@@ -1018,6 +1014,24 @@ public class GameEngine
 			}
 		}
 		return board.word;
+	}
+
+	static boolean inWord(int letter)
+	{
+		return board.word.indexOf(board.letters[letter]) >= 0;
+	}
+
+	/** Whether a letter in the word, or one not in it, is left to name. */
+	static boolean hasLetter(boolean inWord)
+	{
+		for (int i = 0; i < board.letters.length; i++)
+		{
+			if (board.flags[i] == 0 && inWord(i) == inWord)
+			{
+				return true;
+			}
+		}
+		return false;
 	}
 
 	static void openAll()

@@ -246,6 +246,22 @@ public class EngineRulesTest
 	}
 
 	@Test
+	public void theViewerNamesALetterOfTheWordWhenNoOtherIsLeft()
+	{
+		GameEngine.viewer = GameEngine.bot(ScriptDatabase.findTable("names"), 5);
+		for (int i = 0; i < board.letters.length; i++)
+		{
+			board.flags[i] = GameEngine.inWord(i) ? 0 : 1;
+		}
+		for (int seed = 0; seed < 10; seed++)
+		{
+			PoleTwoActivity.random = new Random(seed);
+			assertEquals(66, step(101));
+			assertTrue(GameEngine.inWord(GameData.lastIndex));
+		}
+	}
+
+	@Test
 	public void bargainTakenAsMoneyOrToThePrize()
 	{
 		int money = GameEngine.stats[29];
