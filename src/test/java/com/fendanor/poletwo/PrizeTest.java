@@ -174,16 +174,7 @@ public class PrizeTest
 			stage.waitFor("the key off", () -> !letters.children2[key].enabled, 5000);
 		}
 		stage.reach("the word", () -> GameData.count == 144 || GameScreens.screenMode == 2, 30000);
-		Board board = GameEngine.board;
-		for (int i = 0; i < board.word.length(); i++)
-		{
-			if (board.revealed[i] == 0)
-			{
-				stage.press(board.answers[i]);
-				int cell = i;
-				stage.waitFor("the letter on the board", () -> board.cells[cell] >= 0 || GameData.count != 144, 5000);
-			}
-		}
+		stage.type(-1, 144);
 		stage.reach(145, 30000);
 		assertEquals(1, GameEngine.stats[4]);
 		assertEquals(1, GameEngine.stats[8]);

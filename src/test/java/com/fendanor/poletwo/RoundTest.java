@@ -33,7 +33,7 @@ public class RoundTest
 		Board board = GameEngine.board;
 		for (int i = 0; i < board.letters.length; i++)
 		{
-			if (board.flags[i] == 0 && board.word.indexOf(board.letters[i]) >= 0 == inWord)
+			if (board.flags[i] == 0 && GameEngine.inWord(i) == inWord)
 			{
 				return i;
 			}
@@ -46,17 +46,7 @@ public class RoundTest
 	{
 		stage.turn();
 		stage.choose(1);
-		Board board = GameEngine.board;
-		int wrong = letter(false);
-		for (int i = 0; i < board.word.length(); i++)
-		{
-			if (board.revealed[i] == 0)
-			{
-				stage.press(right ? board.answers[i] : wrong);
-				int cell = i;
-				stage.waitFor("the letter on the board", () -> board.cells[cell] >= 0 || GameData.count != 81, 5000);
-			}
-		}
+		stage.type(right ? -1 : letter(false), 81);
 	}
 
 	@Test

@@ -283,6 +283,21 @@ public class Stage
 		choose(0);
 	}
 
+	/** Types the word on the board during the step: the right letters, or the wrong one (>= 0) in every hidden cell. */
+	void type(int wrong, int step) throws Exception
+	{
+		Board board = GameEngine.board;
+		for (int i = 0; i < board.word.length(); i++)
+		{
+			if (board.revealed[i] == 0)
+			{
+				press(wrong < 0 ? board.answers[i] : wrong);
+				int cell = i;
+				waitFor("the letter on the board", () -> board.cells[cell] >= 0 || GameData.count != step, 5000);
+			}
+		}
+	}
+
 	void shot(String name) throws Exception
 	{
 		synchronized (HOLDER)
