@@ -1,5 +1,5 @@
 // Builds the game's placeholder media into src/main/assets/: media.bin (PNG sprites in
-// SpriteArchive's format), logo.png, impact.ttf (a copy of DejaVu Sans Bold), sound/N.wav and
+// SpriteArchive's format), logo.png, impact.ttf (a copy of DejaVu Sans Condensed Bold), sound/N.wav and
 // music.wav (synthesized). Every picture is plain solid shapes drawn without antialiasing.
 // Run from the repo root: java tools/BuildMedia.java
 import java.awt.*;
@@ -12,7 +12,7 @@ import java.util.List;
 import javax.imageio.ImageIO;
 
 public class BuildMedia {
-	static final String FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSans-Bold.ttf";
+	static final String FONT = "/usr/share/fonts/truetype/dejavu/DejaVuSansCondensed-Bold.ttf";
 	static final Path ASSETS = Paths.get("src/main/assets");
 	static final int RATE = 22050;
 	static Font font;
