@@ -437,7 +437,8 @@ public class FormView extends PoleTwoActivity.Task
 
 		public String getText(int index)
 		{
-			return lines[index];
+			// A block made without text has no lines yet: its text is null.
+			return lines == null ? null : lines[index];
 		}
 
 		public TextBlock()
@@ -598,6 +599,10 @@ public class FormView extends PoleTwoActivity.Task
 				int shadowOffset = (int) (textSize * 0.1f);
 				for (int i = 0; i < lines.length; i++)
 				{
+					if (lines[i] == null)
+					{
+						continue;
+					}
 					form.canvas.drawText(lines[i], dx + left + lineX[i] + shadowOffset, dy + top + lineY[i] + shadowOffset, paint);
 				}
 			}
@@ -751,6 +756,12 @@ public class FormView extends PoleTwoActivity.Task
 				}
 			}
 
+			// Nothing is drawn until a bitmap is set.
+			if (sprite.bitmap == null)
+			{
+				return;
+			}
+
 			int iconLeft = dx + this.left;
 			int iconTop = dy + this.top;
 
@@ -860,6 +871,7 @@ public class FormView extends PoleTwoActivity.Task
 				children2[i] = null;
 			}
 		}
+		childCount2 = 0;
 	}
 
 	private void init()

@@ -377,7 +377,8 @@ public class PoleRenderer {
 			float fatLength = 0;
 			// Widths add up from the last break. At maxLength, the latest space at or after k1 and
 			// not past k0 becomes \2 and leaves the space list. With no such space, a \2 is
-			// inserted before k0, provided there is room.
+			// inserted before k0, provided there is room past the last char; without room the line
+			// runs on.
 			while (k0<length){
 				++k0;
 				if (chars[k0]=='\1' || chars[k0]=='\2' ){
@@ -401,7 +402,7 @@ public class PoleRenderer {
 				}else{
 					k1 = -1;
 				}
-				if (k1==-1 && k0>-1 && length<chars.length){
+				if (k1==-1 && k0>-1 && length<chars.length-1){
 					// no usable space: insert a break before the current char
 					for (int k3=length; k3>k0; k3--){
 						chars[k3] = chars[k3-1];
@@ -415,6 +416,12 @@ public class PoleRenderer {
 					charLengths[k0] = 0;
 					++length;
 					k1 = k0;
+				}
+				if (k1==-1){
+					// no room for another break: the next one is sought from here
+					k1 = k0;
+					fatLength = 0;
+					continue;
 				}
 				// New breaks are appended out of order, hence the sort below.
 				chars[k1] = 2;
@@ -446,7 +453,7 @@ public class PoleRenderer {
 			for (k0=0; k0<ranks[2]+1; k0++){
 				k1 = (k0==0)? 0 : tiers[2][k0-1]+1;
 				k2 = (k0==ranks[2])? length : tiers[2][k0];
-				while (tiers[1][lineIndex]<k1 && lineIndex<ranks[1]){
+				while (lineIndex<ranks[1] && tiers[1][lineIndex]<k1){
 					if (lineCounts[lineIndex]>maxLines) maxLines = lineCounts[lineIndex];
 					++lineIndex;
 					lineCounts[lineIndex] = 0;

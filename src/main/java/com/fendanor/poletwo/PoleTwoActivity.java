@@ -49,9 +49,9 @@ public class PoleTwoActivity extends Activity
 		public void run() {
 			Canvas canvas = null;
 			// Draws the splash once, then recycles it. A null canvas makes drawSplash throw, the
-			// splash stays, and the loop retries. initGame runs on this thread once the splash is
-			// gone.
-			while (PoleTwoActivity.splashScreen != null) {
+			// splash stays, and the loop retries while the surface lasts. initGame runs on this
+			// thread once the splash is gone.
+			while (PoleTwoActivity.splashScreen != null && running) {
 				try {
 					canvas = holder.lockCanvas(null);
 					synchronized (holder) {

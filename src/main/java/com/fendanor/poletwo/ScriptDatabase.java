@@ -112,7 +112,7 @@ public class ScriptDatabase {
 				sections[0] = crits;
 			else {
 				for (int i = 0; i < critCount; i++) {
-					sections[i] = crits.substring(i == 0 ? 0 : signs[i - 1] + 2, signs[i] - 2);					
+					sections[i] = crits.substring(i == 0 ? 0 : signs[i - 1] + 2, signs[i] - 1);					
 				}				
 				sections[critCount] = crits.substring(signs[critCount - 1] + 2);
 			}
@@ -406,8 +406,7 @@ public class ScriptDatabase {
 	public ScriptDatabase(AssetManager assets) { 
 		int[][] colrefs = null;
 		int maxRowCount = 0;
-		try {
-			InputStream sql = assets.open("SQL.bin");
+		try (InputStream sql = assets.open("SQL.bin")) {
 			DataInputStream tableReader = new DataInputStream(sql);
 			tableCount = tableReader.readUnsignedByte();
 			tables = new Table[tableCount];
@@ -417,7 +416,7 @@ public class ScriptDatabase {
 				tables[i] = new Table();
 				Table tbl = tables[i];
 				int alen = tableReader.readUnsignedByte();
-				tableReader.read(b, 0, alen);
+				tableReader.readFully(b, 0, alen);
 				tbl.name = new String(b, 0, alen, "Cp1251");
 				tbl.columnCount = tableReader.readUnsignedByte();				
 				tbl.rowCount = tableReader.readUnsignedShort();				
@@ -433,7 +432,7 @@ public class ScriptDatabase {
 				
 				for (int j = 0; j < tbl.columnCount; j++) {
 					alen = tableReader.readUnsignedByte();
-					tableReader.read(b, 0, alen);
+					tableReader.readFully(b, 0, alen);
 					tbl.columnNames[j] = new String(b, 0, alen, "Cp1251");
 					tbl.columnTypes[j] = tableReader.readUnsignedByte();
 					colrefs[i][j] = tableReader.readUnsignedByte();
@@ -444,7 +443,7 @@ public class ScriptDatabase {
 				
 				int len = tbl.columnEnds[tbl.columnEnds.length - 1];
 				tbl.data = new byte[len];
-				tableReader.read(tbl.data, 0, len);
+				tableReader.readFully(tbl.data, 0, len);
 			}
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -46,9 +46,9 @@ public class SpriteArchive {
 			int length;
 			for (int i = 0; i < count; i++) {
 				length = input.readUnsignedByte();
-				input.read(temp, 0, length);
+				input.readFully(temp, 0, length);
 				names[i] = new String(temp, 0, length, "Cp1251");
-				input.read(temp, 0, 4);
+				input.readFully(temp, 0, 4);
 				if (i > 0) {
 					sizes[i - 1] = readBigEndianInt(temp, 0) - offsets[i - 1];
 				}
@@ -59,8 +59,9 @@ public class SpriteArchive {
 				// The copy starts where the header ends, assumed to be offsets[0]. Offsets are
 				// therefore rebased by offsets[0] when decoding.
 				rawData = new byte[fileSize - offsets[0]];
-				input.read(rawData);
+				input.readFully(rawData);
 			}
+			input.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -201,7 +202,7 @@ public class SpriteArchive {
 		byte[] temp = new byte[maxLength + 1];
 
 		try {
-			InputStream input = assets.open(fileName);
+			DataInputStream input = new DataInputStream(assets.open(fileName));
 			int k, t, skipped=0;
 			for (int i=0; i<length; i++){
 				k = current[i];
@@ -218,9 +219,9 @@ public class SpriteArchive {
 						t -= skipped + actualOffsets[i-1];
 					}
 				}
-				input.skip(t);
+				input.skipBytes(t);
 				skipped = sizes[indexes[k]];
-				input.read(temp, 0, skipped);
+				input.readFully(temp, 0, skipped);
 				if (options!=null){
 					bitmap = BitmapFactory.decodeByteArray(temp, 0, skipped, options);
 				}else{

@@ -2,6 +2,7 @@ package com.fendanor.poletwo;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -17,6 +18,7 @@ import java.util.Random;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -120,12 +122,12 @@ public class RulesTest
 		{
 			assertEquals("ж", names.getString(row, 2));
 		}
-		int[] both = names.findRows("sex = 'м'  @ name = 'Иван'");
+		int[] both = names.findRows("sex = 'м' @ name = 'Иван'");
 		assertEquals(1, both.length);
 		assertEquals("Петров", names.getString(both[0], 1));
-		int[] either = names.findRows("name = 'Иван'  | name <> 'Иван'");
+		int[] either = names.findRows("name = 'Иван' | name <> 'Иван'");
 		assertEquals(names.rowCount - 1, either.length);
-		assertEquals(0, names.findRows("sex = 'м'  @ sex = 'ж'").length);
+		assertEquals(0, names.findRows("sex = 'м' @ sex = 'ж'").length);
 	}
 
 	@Test
@@ -152,5 +154,53 @@ public class RulesTest
 		key[1] = map[1];
 		key[2] = ScriptDatabase.toPrefixedBytes("Ъ")[1];
 		assertNull(words.randomMatchString(key, map, theme));
+	}
+
+	@Test
+	public void formDrawsTypesAndClearsWhateverItsChildrenHold()
+	{
+		FormView form = new FormView(0, 0, 100, 60);
+		form.setBuffer(Bitmap.createBitmap(100, 60, Bitmap.Config.ARGB_8888));
+		FormView.TextInput input = new FormView.TextInput();
+		input.setBounds(0, 0, 100, 20);
+		form.addChild(input);
+		input.append("ИВ");
+		input.backspace();
+		assertEquals("typed into an input made without text", "И", input.getText(0));
+		FormView.Label label = new FormView.Label(null, 0, 20, 100, 20);
+		label.bold = true;
+		form.addChild(label);
+		form.addChild(new FormView.ImageView());
+		form.drawChildren();
+		form.clearChildren();
+		form.drawChildren();
+		form.releaseChildren();
+		form.addChild(new FormView.Label("А", 0, 0, 100, 20));
+		assertEquals(1, form.childCount2);
+	}
+
+	@Test
+	public void bubbleWrapsLongWordsAndTenPages() throws Exception
+	{
+		new Stage().boot();
+		PoleRenderer.SpeechBubble bubble = new PoleRenderer.SpeechBubble();
+		bubble.setContent(null, "Ы".repeat(300), 50, true, 100);
+		assertEquals("every letter and the nine breaks that the spare room holds", 309, bubble.length);
+		bubble.setContent(null, "Да#c".repeat(10) + "Да", 50, true, 100);
+		assertEquals(11, bubble.lineCounts.length);
+	}
+
+	@Test
+	public void surfaceGoneBeforeTheSplashEndsTheThread() throws Exception
+	{
+		Stage.prefs().edit().putInt("bomda_date", 9999001).commit();
+		Robolectric.buildActivity(PoleTwoActivity.class).setup();
+		PoleTwoActivity.GameView view = PoleTwoActivity.gameView;
+		view.surfaceCreated(view.getHolder());
+		Thread destroy = new Thread(() -> view.surfaceDestroyed(view.getHolder()));
+		destroy.start();
+		destroy.join(5000);
+		assertFalse("surfaceDestroyed waits for a thread that never ends", destroy.isAlive());
+		assertNotNull("the splash waits for the next surface", PoleTwoActivity.splashScreen);
 	}
 }
