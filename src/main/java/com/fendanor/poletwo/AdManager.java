@@ -99,22 +99,22 @@ public class AdManager {
 
 			// BANNER
 			if (dpWidth < 800f)
-				adSize = AdSize.a;
+				adSize = AdSize.BANNER;
 			if (dpWidth >= 800f && dpWidth <= 1200f)
-				adSize = AdSize.b;
+				adSize = AdSize.FULL_BANNER;
 			if (dpWidth > 1200f)
-				adSize = AdSize.d;
+				adSize = AdSize.LEADERBOARD;
 
 			// Pixel size is dp times density, so 50 dp at density 2.0 gives 100 px.
-			adWidth = (int) (adSize.a() * display.density);
-			adHeight = (int) (adSize.b() * display.density);
+			adWidth = (int) (adSize.getWidth() * display.density);
+			adHeight = (int) (adSize.getHeight() * display.density);
 
 			bannerAd = new com.google.android.gms.ads.AdView(activity);
 			bannerAd.setAdUnitId(adUnitIds[0]);
 			bannerAd.setAdSize(adSize);
 			bannerAd.setVisibility(View.GONE);
-			bannerAd.loadAd(new AdRequest.Builder().a());
-			bannerAd.b();
+			bannerAd.loadAd(new AdRequest.Builder().build());
+			bannerAd.pause();
 
 			bannerLayoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 			bannerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
@@ -127,21 +127,21 @@ public class AdManager {
 
 			interstitialAd.setAdListener(new com.google.android.gms.ads.AdListener() {
 				@Override
-				public void a() {
+				public void onAdOpened() {
 					interstitialActive = true;
 				}
 
 				@Override
-				public void b() {
+				public void onAdImpression() {
 					adShowing = true;
 				}
 
 				@Override
-				public void c() {
+				public void onAdClosed() {
 					adShowing = false;
 					// The next interstitial is requested before the engine and view hear of the
 					// close.
-					interstitialAd.loadAd(new AdRequest.Builder().a());
+					interstitialAd.loadAd(new AdRequest.Builder().build());
 					PoleTwoActivity.engine.onInterstitialClosed();
 					interstitialActive = false;
 					PoleTwoActivity.gameView.interruptThread();
@@ -156,23 +156,23 @@ public class AdManager {
 	
 	public void pauseBanner() {
 		if (adFlags[0] == 1 && bannerAd != null)
-			bannerAd.b();
+			bannerAd.pause();
 	}
 
 	public void resumeBanner() {
 		if (adFlags[0] == 1 && bannerAd != null)
-			bannerAd.a();
+			bannerAd.resume();
 	}
 
 	public void destroyBanner() {
 		if (adFlags[0] == 1 && bannerAd != null)
-			bannerAd.c();
+			bannerAd.destroy();
 	}
 
 	public static Runnable showBannerRunnable = new Runnable() {
 		public void run() {
 			if (adFlags[0] == 1 && bannerAd != null) {
-				bannerAd.a();
+				bannerAd.resume();
 				bannerAd.setVisibility(View.VISIBLE);
 				PoleTwoActivity.gameLayout.bringChildToFront(bannerAd);
 				bannerAd.postInvalidate();
@@ -191,7 +191,7 @@ public class AdManager {
 				// The game view goes back on top before the banner is hidden.
 				PoleTwoActivity.gameLayout.bringChildToFront(PoleTwoActivity.gameView);
 				bannerAd.setVisibility(View.GONE);
-				bannerAd.b();
+				bannerAd.pause();
 			}
 		}
 	};
@@ -204,8 +204,8 @@ public class AdManager {
 	public static Runnable showInterstitialRunnable = new Runnable() {
 		public void run() {
 			if (adFlags[1] == 1 && interstitialAd != null) {
-				if (interstitialAd.a())
-					interstitialAd.b();
+				if (interstitialAd.isLoaded())
+					interstitialAd.show();
 			}
 		}
 	};
@@ -217,8 +217,8 @@ public class AdManager {
 
 	public static Runnable loadInterstitialRunnable = new Runnable() {
 		public void run() {
-			if (adFlags[1] == 1 && interstitialAd != null && !interstitialAd.a())
-				interstitialAd.loadAd(new AdRequest.Builder().a());
+			if (adFlags[1] == 1 && interstitialAd != null && !interstitialAd.isLoaded())
+				interstitialAd.loadAd(new AdRequest.Builder().build());
 		}
 	};
 

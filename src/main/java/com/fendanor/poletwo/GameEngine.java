@@ -389,7 +389,7 @@ public class GameEngine
 			break;
 		case 50: // a round starts
 			round++;
-			if (round > 1 && AdManager.interstitialAd != null && AdManager.interstitialAd.a())
+			if (round > 1 && AdManager.interstitialAd != null && AdManager.interstitialAd.isLoaded())
 			{
 				if (music != null)
 				{

@@ -133,21 +133,21 @@ public class PrizeTest
 		AdListener ads = (AdListener) field.get(AdManager.interstitialAd);
 		field.set(AdManager.interstitialAd, new AdListener()
 		{
-			public void a()
+			public void onAdOpened()
 			{
 				shown[0]++;
 				paused[0] = !GameEngine.music.isPlaying();
-				ads.a();
+				ads.onAdOpened();
 			}
 
-			public void b()
+			public void onAdImpression()
 			{
-				ads.b();
+				ads.onAdImpression();
 			}
 
-			public void c()
+			public void onAdClosed()
 			{
-				ads.c();
+				ads.onAdClosed();
 			}
 		});
 		GameEngine.round = 3;

@@ -3,14 +3,14 @@ package com.google.android.gms.ads;
 
 public class AdListener {
 	/** The ad opened. */
-	public void a() {
+	public void onAdOpened() {
 	}
 
 	/** The ad is showing. */
-	public void b() {
+	public void onAdImpression() {
 	}
 
 	/** The ad closed. */
-	public void c() {
+	public void onAdClosed() {
 	}
 }

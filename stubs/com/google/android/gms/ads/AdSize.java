@@ -2,9 +2,9 @@
 package com.google.android.gms.ads;
 
 public final class AdSize {
-	public static final AdSize a = new AdSize(320, 50);
-	public static final AdSize b = new AdSize(468, 60);
-	public static final AdSize d = new AdSize(728, 90);
+	public static final AdSize BANNER = new AdSize(320, 50);
+	public static final AdSize FULL_BANNER = new AdSize(468, 60);
+	public static final AdSize LEADERBOARD = new AdSize(728, 90);
 
 	private final int width;
 	private final int height;
@@ -15,12 +15,12 @@ public final class AdSize {
 	}
 
 	/** Width in dp. */
-	public int a() {
+	public int getWidth() {
 		return width;
 	}
 
 	/** Height in dp. */
-	public int b() {
+	public int getHeight() {
 		return height;
 	}
 }

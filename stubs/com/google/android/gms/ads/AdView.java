@@ -32,18 +32,15 @@ public class AdView extends View {
 		invalidate();
 	}
 
-	/** Resume. */
-	public void a() {
+	public void resume() {
 		paused = false;
 	}
 
-	/** Pause. */
-	public void b() {
+	public void pause() {
 		paused = true;
 	}
 
-	/** Destroy. */
-	public void c() {
+	public void destroy() {
 		loaded = false;
 		paused = true;
 	}
@@ -55,7 +52,7 @@ public class AdView extends View {
 			return;
 		}
 		float density = getResources().getDisplayMetrics().density;
-		setMeasuredDimension((int) (adSize.a() * density), (int) (adSize.b() * density));
+		setMeasuredDimension((int) (adSize.getWidth() * density), (int) (adSize.getHeight() * density));
 	}
 
 	@Override

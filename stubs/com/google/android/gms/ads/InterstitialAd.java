@@ -23,20 +23,19 @@ public final class InterstitialAd {
 		loaded = true;
 	}
 
-	/** Whether an ad is loaded. */
-	public boolean a() {
+	public boolean isLoaded() {
 		return loaded;
 	}
 
 	/** Shows the loaded ad: it opens and closes at once. */
-	public void b() {
+	public void show() {
 		if (!loaded)
 			return;
 		loaded = false;
 		if (listener != null) {
-			listener.a();
-			listener.b();
-			listener.c();
+			listener.onAdOpened();
+			listener.onAdImpression();
+			listener.onAdClosed();
 		}
 	}
 }
