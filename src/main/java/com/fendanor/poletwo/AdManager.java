@@ -231,9 +231,9 @@ public class AdManager {
 	final int maxColumns = 10;
 
 	class ConfigLoader extends Thread {
-		public String sliceField(char[] chars, int[][] aas, int row, int col) {
-			int start = aas[row][col] + 1;
-			int length = aas[row][col + 1] - aas[row][col] - 1;
+		public String sliceField(char[] chars, int[][] separators, int row, int col) {
+			int start = separators[row][col] + 1;
+			int length = separators[row][col + 1] - separators[row][col] - 1;
 
 			// JUST IN CASE !
 			if (start >= 0 && length >= 0 && start < 10000 && length <= 1000)
@@ -262,19 +262,19 @@ public class AdManager {
 				colNum[0][0] = -1;
 				rowLen[0] = 1;
 				int rowSizeCount = 0;
-				int char1d;
+				int decoded;
 
 				while ((data = inr.read()) != -1) {
 					// config data is XOR-ed with 0x1d
-					char1d = data ^ 0x1d;
+					decoded = data ^ 0x1d;
 
-					if (char1d == '\t') {
+					if (decoded == '\t') {
 						colNum[rowSizeCount][rowLen[rowSizeCount]] = bufCounter;
 						if (rowLen[rowSizeCount] < rowLen.length - 1)
 							rowLen[rowSizeCount]++;
 					}
 
-					if (char1d == '\r') {
+					if (decoded == '\r') {
 						colNum[rowSizeCount][rowLen[rowSizeCount]] = bufCounter;
 						rowLen[rowSizeCount]++;
 
@@ -288,7 +288,7 @@ public class AdManager {
 
 					}
 
-					buffer[bufCounter] = (char) char1d;
+					buffer[bufCounter] = (char) decoded;
 					bufCounter++;
 				}
 
@@ -300,9 +300,9 @@ public class AdManager {
 				rowSizeCount++;
 
 				// SEARCH TIME
-				int bomda_time = 11;
-				String[] myCabinets = new String[8];
-				int cabinets = 0;
+				int days = 11;
+				String[] values = new String[8];
+				int valueCount = 0;
 
 				for (int rowi = 0; rowi < rowSizeCount; rowi++) {
 					if (rowLen[rowi] <= 1)
@@ -315,11 +315,11 @@ public class AdManager {
 					if ("free.poletwo.com".equals(sliceField(buffer, colNum, rowi, 0)) || rowi == rowSizeCount - 1) {
 						// A non-numeric value throws here, nothing is saved, and the next start
 						// fetches again.
-						bomda_time = Integer.valueOf(sliceField(buffer, colNum, rowi, 1));
+						days = Integer.valueOf(sliceField(buffer, colNum, rowi, 1));
 
 						for (int fieldIndex = 2; fieldIndex < rowLen[rowi] - 1; fieldIndex++) {
-							myCabinets[fieldIndex - 2] = sliceField(buffer, colNum, rowi, fieldIndex);
-							cabinets++;
+							values[fieldIndex - 2] = sliceField(buffer, colNum, rowi, fieldIndex);
+							valueCount++;
 						}
 						break;
 					}
@@ -327,16 +327,16 @@ public class AdManager {
 
 				// The shared calendar is shifted and restored. With 11 days from day 360 of a
 				// 365-day year, the stamp becomes (Y+1)*1000+6.
-				calendar.add(Calendar.DAY_OF_MONTH, bomda_time);
-				int my_crossing = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
-				calendar.add(Calendar.DAY_OF_MONTH, -bomda_time);
+				calendar.add(Calendar.DAY_OF_MONTH, days);
+				int nextFetch = calendar.get(Calendar.YEAR) * 1000 + calendar.get(Calendar.DAY_OF_YEAR);
+				calendar.add(Calendar.DAY_OF_MONTH, -days);
 
 				SharedPreferences.Editor editor = activity.prefs.edit();
 
-				for (int i = 0; i < cabinets; i++)
-					editor.putString("bomda" + String.valueOf(i), myCabinets[i]);
+				for (int i = 0; i < valueCount; i++)
+					editor.putString("bomda" + String.valueOf(i), values[i]);
 
-				editor.putInt("bomda_date", my_crossing);
+				editor.putInt("bomda_date", nextFetch);
 				editor.commit();
 
 			} catch (IOException e) {
