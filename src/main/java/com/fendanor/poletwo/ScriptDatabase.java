@@ -80,10 +80,10 @@ public class ScriptDatabase {
 		
 		// Criteria are separated by '@' (all must match) or '|' (any may match)
 		public int[] findRows(String crits) {
-			// positions[] records each separator's kind (1 for '@', 2 for '|') and signs[] its
+			// signs[] records each separator's kind (1 for '@', 2 for '|') and positions[] its
 			// index; more than 10 separators overflow these arrays.
-			int[] signs = new int[10];
 			int[] positions = new int[10];
+			int[] signs = new int[10];
 			
 			int alen = crits.length();
 			int critCount = 0;
@@ -100,8 +100,8 @@ public class ScriptDatabase {
 						break;
 				}
 				if (sign > 0) {
-					signs[critCount] = i;
-					positions[critCount] = sign;
+					positions[critCount] = i;
+					signs[critCount] = sign;
 					critCount++;
 				}
 			}
@@ -112,9 +112,9 @@ public class ScriptDatabase {
 				sections[0] = crits;
 			else {
 				for (int i = 0; i < critCount; i++) {
-					sections[i] = crits.substring(i == 0 ? 0 : signs[i - 1] + 2, signs[i] - 1);					
+					sections[i] = crits.substring(i == 0 ? 0 : positions[i - 1] + 2, positions[i] - 1);					
 				}				
-				sections[critCount] = crits.substring(signs[critCount - 1] + 2);
+				sections[critCount] = crits.substring(positions[critCount - 1] + 2);
 			}
 			
 			Criterion[] parsedCrits = new Criterion[sections.length];
@@ -177,10 +177,8 @@ public class ScriptDatabase {
 			}
 
 			// The first separator chooses the mode for all criteria; with no separator
-			// positions[0] is 0, so "any" is used.
-			int[] rows = filterRows(parsedCrits, positions[0] == 1);
-			
-			return rows;
+			// signs[0] is 0, so "any" is used.
+			return filterRows(parsedCrits, signs[0] == 1);
 		}
 		
 		/**
@@ -193,29 +191,29 @@ public class ScriptDatabase {
 
 			for (int i = 0; i < rowCount; i++)	scratch[i] = 0;
 			
-			int fold = 0;
-			int fnew = 0;
+			int previousBit = 0;
+			int bit = 0;
 			int columnOffset = 0;
 			for (int i = 0; i < alen; i++) {
 
 				if (i > 0)
-					fold = fnew;
+					previousBit = bit;
 
 				// Bit i of scratch[j] is set when row j satisfies criterion i.
-				fnew = 1 << i;
+				bit = 1 << i;
 				
 				int column = parsedCrits[i].columnIndex;				
 				int colType = columnTypes[column];
 				byte[] value = parsedCrits[i].value;
 				int vlen = value.length;	
-				int columnBaseOffset = typeSizesOffset(column);
+				int columnBaseOffset = columnStart(column);
 							
 				for (int j = 1; j < rowCount; j++) {				
 					
 					// Only the previous criterion's bit is checked. In "all" mode rows that failed
 					// it are skipped; in "any" mode rows that passed it are skipped.
 					if (i > 0) {
-						boolean m = (scratch[j] & fold) == fold;
+						boolean m = (scratch[j] & previousBit) == previousBit;
 						if (all && !m || !all && m) continue;
 					}
 					
@@ -245,7 +243,7 @@ public class ScriptDatabase {
 						}
 					
 					if (matched && !parsedCrits[i].negated || !matched && parsedCrits[i].negated)
-						scratch[j] |= fnew;					
+						scratch[j] |= bit;					
 				}
 			}
 						
@@ -253,13 +251,13 @@ public class ScriptDatabase {
 			for (int i = 0; i < alen; i++)
 				bitCount *= 2;
 			
-			// With 3 criteria bitCount is 8 and fmatch is 7: "all" needs every bit set, while
+			// With 3 criteria bitCount is 8 and allBits is 7: "all" needs every bit set, while
 			// "any" needs only a nonzero value.
-			int fmatch = bitCount - 1;
+			int allBits = bitCount - 1;
 			int matchCount = 0;
 			
 			for (int j = 1; j < rowCount; j++) {
-				boolean m = scratch[j] == fmatch;
+				boolean m = scratch[j] == allBits;
 				if (all && m || !all && scratch[j] > 0) {
 					matchCount++;
 					scratch[j] = 1;
@@ -278,7 +276,7 @@ public class ScriptDatabase {
 			return rows;
 		}
 		
-		private int typeSizesOffset(int column) {
+		private int columnStart(int column) {
 			return  column > 0 ? columnEnds[column - 1] : 0;			
 		}
 		
@@ -331,7 +329,7 @@ public class ScriptDatabase {
 				m = true;
 				// Key bytes are compared from the row's length byte of column 0 onward; a zero key
 				// byte matches anything.
-				int rowOffset = 0 + rowOffsets[0][i];
+				int rowOffset = rowOffsets[0][i];
 				for (int j = rowOffset; j < rowOffset + keyLength; j++) {
 					
 					if (key[j - rowOffset] != 0 && data[j] != key[j - rowOffset]) {
@@ -364,10 +362,10 @@ public class ScriptDatabase {
 		
 	public static int readInt(byte[] bytes, int offset) {
 		// Big-endian; the masks undo sign extension, e.g. {0x01, 0x02} read as a short gives 258.
-		return ((int)bytes[offset] << 24) & 0xFF000000 | ((int)bytes[offset + 1] << 16) & 0xFF0000 | ((int)bytes[offset + 2] << 8) & 0xFF00 | ((int)bytes[offset + 3]) & 0xFF;
+		return (bytes[offset] << 24) & 0xFF000000 | (bytes[offset + 1] << 16) & 0xFF0000 | (bytes[offset + 2] << 8) & 0xFF00 | bytes[offset + 3] & 0xFF;
 	}
 	public static int readShort(byte[] bytes, int offset) {
-		return ((int)bytes[offset] << 8) & 0xFF00 | ((int)bytes[offset + 1]) & 0xFF;
+		return (bytes[offset] << 8) & 0xFF00 | bytes[offset + 1] & 0xFF;
 	}
 	public static String readString(byte[] bytes, int offset) {
 		if (bytes[offset] == 0)
@@ -376,7 +374,7 @@ public class ScriptDatabase {
 		String val = null;
 		try {
 			// The length byte is signed, so strings must stay within 127 bytes.
-			val = new String(bytes, offset + 1, (int)bytes[offset], "Cp1251");
+			val = new String(bytes, offset + 1, bytes[offset], "Cp1251");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -390,13 +388,13 @@ public class ScriptDatabase {
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
-		byte[] asciip = new byte[bytes.length + 1];
-		for (int i = 1; i < asciip.length; i++)
-			asciip[i] = bytes[i - 1];
+		byte[] prefixed = new byte[bytes.length + 1];
+		for (int i = 1; i < prefixed.length; i++)
+			prefixed[i] = bytes[i - 1];
 		// Cp1251 encodes one byte per char, so the char count equals the byte count; lengths above
 		// 127 wrap.
-		asciip[0] = (byte)str.length();
-		return asciip;
+		prefixed[0] = (byte)str.length();
+		return prefixed;
 	}
 	
 	private static Random random = new Random();
