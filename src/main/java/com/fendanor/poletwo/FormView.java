@@ -36,8 +36,8 @@ public class FormView extends PoleTwoActivity.Task
 		public int bgColor = Color.WHITE;
 		public int strokeColor = Color.BLACK;
 		private boolean needsIconLayout = true;
-		public int holdTicks = 200;
-		public int kind = 1;
+		public int pressDelay = 200;
+		public int soundId = 1;
 		public Listener listener;
 		public Listener selectListener;
 
@@ -97,7 +97,7 @@ public class FormView extends PoleTwoActivity.Task
 			if (pressed)
 			{
 				// Pressed captions without shadow are drawn as outlines.
-				if (!bold)
+				if (!shadow)
 				{
 					paint.setStyle(Paint.Style.STROKE);
 				}
@@ -135,8 +135,8 @@ public class FormView extends PoleTwoActivity.Task
 			icon.offsetX = (int) marginH;
 			icon.offsetY = (int) marginV;
 			int toWidth = (int) (width - (marginH * 2));
-			int towHeight = (int) (height - (marginV * 2));
-			icon.fitToSize(toWidth, towHeight);
+			int toHeight = (int) (height - (marginV * 2));
+			icon.fitToSize(toWidth, toHeight);
 		}
 
 		private void layoutIcon()
@@ -219,15 +219,15 @@ public class FormView extends PoleTwoActivity.Task
 			if (actionCode == 0)
 			{
 				// Click sound if has one
-				if (kind > -1 && GameEngine.soundOn == 1)
+				if (soundId > -1 && GameEngine.soundOn == 1)
 				{
-					GameEngine.playSound(kind, 0, 1.0f);
+					GameEngine.playSound(soundId, 0, 1.0f);
 				}
 
 				// The press shortens the interval to pressDelay, so the release tick follows after
 				// it.
 				pressed = !pressed;
-				form.timer.setInterval(holdTicks);
+				form.timer.setInterval(pressDelay);
 
 				if (selectListener != null)
 				{
@@ -431,7 +431,7 @@ public class FormView extends PoleTwoActivity.Task
 		private boolean dirty = true;
 
 		/** Draw shadow. */
-		public boolean bold = false;
+		public boolean shadow = false;
 
 		private String[] lines;
 
@@ -592,7 +592,7 @@ public class FormView extends PoleTwoActivity.Task
 				layout();
 			}
 
-			if (bold)
+			if (shadow)
 			{
 				// Draw slightly offset shadow
 				paint.setColor(Color.BLACK);
@@ -830,10 +830,10 @@ public class FormView extends PoleTwoActivity.Task
 	});
 
 	// Render
-	protected Widget[] children2 = new Widget[64];
-	protected int childCount2 = 0;
+	protected Widget[] children = new Widget[64];
+	protected int childCount = 0;
 
-	public static void schedule()
+	public static void setup()
 	{
 		// Padding is a 200th of window height
 		sizeUnit = PoleTwoActivity.screenHeight / 200;
@@ -863,15 +863,15 @@ public class FormView extends PoleTwoActivity.Task
 	public void clearChildren()
 	{
 		focused = null;
-		for (int i = 0; i < childCount2; ++i)
+		for (int i = 0; i < childCount; ++i)
 		{
-			if (children2[i] != null)
+			if (children[i] != null)
 			{
-				children2[i].cancel();
-				children2[i] = null;
+				children[i].cancel();
+				children[i] = null;
 			}
 		}
-		childCount2 = 0;
+		childCount = 0;
 	}
 
 	private void init()
@@ -975,7 +975,7 @@ public class FormView extends PoleTwoActivity.Task
 			throw new NullPointerException("KAREL VIEW HAVE FORM");
 		}
 		component.form = this;
-		children2[childCount2++] = component;
+		children[childCount++] = component;
 	}
 
 	/** Draws all components on canvas. */
@@ -1003,13 +1003,13 @@ public class FormView extends PoleTwoActivity.Task
 		}
 
 		// Draw children
-		for (int i = 0; i < childCount2; ++i)
+		for (int i = 0; i < childCount; ++i)
 		{
-			if (children2[i].visible)
+			if (children[i].visible)
 			{
 				// Children are drawn offset by the form origin, so their bounds are relative to
 				// the form.
-				children2[i].draw(x, y);
+				children[i].draw(x, y);
 			}
 		}
 	}
@@ -1030,12 +1030,12 @@ public class FormView extends PoleTwoActivity.Task
 			return false;
 		}
 
-		for (int i = 0; i < childCount2; i++)
+		for (int i = 0; i < childCount; i++)
 		{
 			// The first matching child in insertion order takes the press.
-			if (children2[i].visible && children2[i].enabled && children2[i].contains(touchX, touchY))
+			if (children[i].visible && children[i].enabled && children[i].contains(touchX, touchY))
 			{
-				focused = children2[i];
+				focused = children[i];
 				// pressTicks restarts at 0 so the first tick sends the press action.
 				timer.setInterval(600);
 				pressTicks = 0;
@@ -1048,9 +1048,9 @@ public class FormView extends PoleTwoActivity.Task
 	public void releaseChildren()
 	{
 		focused = null;
-		for (int i = 0; i < childCount2; ++i)
+		for (int i = 0; i < childCount; ++i)
 		{
-			children2[i].release();
+			children[i].release();
 		}
 	}
 }

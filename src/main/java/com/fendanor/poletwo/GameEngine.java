@@ -279,9 +279,9 @@ public class GameEngine
 			{
 				return false;
 			}
-			for (int i = 0; i < form.childCount2; i++)
+			for (int i = 0; i < form.childCount; i++)
 			{
-				if (form.children2[i] == form.focused)
+				if (form.children[i] == form.focused)
 				{
 					lastTouchIndex = i;
 				}

@@ -382,7 +382,7 @@ public class GameScreens extends Object {
 		int y1=height-buttonHeight;
 		FormView.ImageButton okButton=new FormView.ImageButton("\u041e\u041a", (width-buttonWidth)/2, y1-pad, buttonWidth, buttonHeight);
 		okButton.setTextSize(buttonHeight*0.7f);
-		okButton.bold=true;
+		okButton.shadow=true;
 		okButton.textColor=Color.WHITE;
 		okButton.bgColor=Color.rgb(0, 150, 0);
 		okButton.listener=new FormView.Listener(){
@@ -429,13 +429,13 @@ public class GameScreens extends Object {
 		form.addChild(l);
 		FormView.ImageButton cancel=new FormView.ImageButton("Отмена", width-pad-(int)(width*0.2f), pad*2+h3, (int)(width*0.2f), h3);
 		cancel.setTextSize(fontSize*0.7f);
-		cancel.bold=true;
+		cancel.shadow=true;
 		cancel.textColor=Color.WHITE;
 		cancel.bgColor=Color.RED;
 		form.addChild(cancel);
 		FormView.ImageButton ok=new FormView.ImageButton("\u041e\u041a", width-pad-cancel.width-pad-(int)(width*0.1f), pad*2+h3, (int)(width*0.1f), h3);
 		ok.setTextSize(fontSize*0.7f);
-		ok.bold=true;
+		ok.shadow=true;
 		ok.textColor=Color.WHITE;
 		ok.bgColor=Color.rgb(0, 150, 0);
 		form.addChild(ok);
@@ -481,7 +481,7 @@ public class GameScreens extends Object {
 				b.tag=row*11+col;
 				b.setTextSize(keyFontSize);
 				b.typeface=Typeface.DEFAULT;
-				b.holdTicks=50;
+				b.pressDelay=50;
 				b.selectListener=charListener;
 				b.listener=null;
 				// The last key (row 2, column 10) erases the last letter. Every other key's label
@@ -499,7 +499,7 @@ public class GameScreens extends Object {
 				}
 				else {
 					b.setLines(new String[]{String.valueOf(GameEngine.board.letters[b.tag])});
-					b.kind=2;
+					b.soundId=2;
 				}
 				form.addChild(b);
 			}
@@ -519,7 +519,7 @@ public class GameScreens extends Object {
 		ticker.waitCount=1;
 		buttonIcon=media[3];
 		scrollPos=PoleTwoActivity.screenHeight+1;
-		FormView.schedule();
+		FormView.setup();
 		ticker.finishedCount=1;
 		backBuffer=Bitmap.createBitmap(PoleTwoActivity.screenWidth, PoleTwoActivity.screenHeight, Bitmap.Config.ARGB_8888);
 		canvas.setBitmap(backBuffer);
@@ -551,10 +551,10 @@ public class GameScreens extends Object {
 				// separately, so it must stay the last child added.
 				if (col==10&&row==2) {
 					b.setIcon(media[3], false);
-					b.kind=1;
+					b.soundId=1;
 				}
 				else
-					b.kind=2;
+					b.soundId=2;
 				mainScreen.addChild(b);
 			}
 		// =============================================================================================
@@ -592,7 +592,7 @@ public class GameScreens extends Object {
 		h=(int)(imageHeight*1.4f);
 		titleLabel=new FormView.Label(0, imageHeight, w, h-imageHeight);
 		titleLabel.inactiveColor=Color.WHITE;
-		titleLabel.bold=true;
+		titleLabel.shadow=true;
 		titleLabel.setTextSize(titleLabel.height/3);
 		int totalHeight=h+PoleTwoActivity.screenHeight/4;
 		titleScreen=new FormView(0, 0, w, totalHeight);
@@ -633,8 +633,8 @@ public class GameScreens extends Object {
 			FormView.ImageButton b=new FormView.ImageButton(pad+i*(bcol+pad), h+yb, bcol, brow);
 			b.tag=i;
 			b.setTextSize(fontSize);
-			if (i<2) b.kind=0;
-			else b.kind=-1;
+			if (i<2) b.soundId=0;
+			else b.soundId=-1;
 			if (i==0) { // new game
 				b.setLines(new String[]{"НОВАЯ", "ИГРА"});
 				b.textColor=green;
@@ -653,7 +653,7 @@ public class GameScreens extends Object {
 			if (i==3) { // sound
 				Avatar.recolorBitmap(media[7], Color.BLACK, green);
 				Avatar.recolorBitmap(media[8], Color.RED, green);
-				b.holdTicks=50;
+				b.pressDelay=50;
 				b.icons=new Bitmap[]{media[7], media[8]};
 				b.stretchIcon=false;
 				b.selectListener=new FormView.Listener() {
@@ -685,8 +685,8 @@ public class GameScreens extends Object {
 	}
 	public static void fillLetters(char[] letters) {
 		// Covers every key except the last (icon) key, hiding keys beyond the letter count.
-		for (int i=0; i<mainScreen.childCount2-1; ++i) {
-			FormView.ImageButton b=(FormView.ImageButton)mainScreen.children2[i];
+		for (int i=0; i<mainScreen.childCount-1; ++i) {
+			FormView.ImageButton b=(FormView.ImageButton)mainScreen.children[i];
 			if (i>=letters.length)
 				b.visible=false;
 			else {
@@ -729,9 +729,9 @@ public class GameScreens extends Object {
 		// that the icon key is untouched. Mode 0 picks with a plain click, modes 1 and 3 type a
 		// guess, and mode 2 removes.
 		for (int i=0; i<GameEngine.board.letters.length; ++i) {
-			FormView.ImageButton b=(FormView.ImageButton)mainScreen.children2[i];
+			FormView.ImageButton b=(FormView.ImageButton)mainScreen.children[i];
 			if (mode>0) {
-				b.holdTicks=50;
+				b.pressDelay=50;
 				b.selectListener=null;
 				b.listener=null;
 				if (mode==1||mode==3)
@@ -741,12 +741,12 @@ public class GameScreens extends Object {
 			}
 			else {
 				b.selectListener=null;
-				b.holdTicks=200;
+				b.pressDelay=200;
 				b.listener=confirmListener;
 			}
 			b.enabled=GameEngine.board.flags[i]==0;
 		}
-		FormView.ImageButton btn=(FormView.ImageButton)mainScreen.children2[mainScreen.childCount2-1];
+		FormView.ImageButton btn=(FormView.ImageButton)mainScreen.children[mainScreen.childCount-1];
 		btn.visible=mode==1||mode==3;
 		btn.selectListener=null;
 		btn.listener=null;
@@ -756,7 +756,7 @@ public class GameScreens extends Object {
 				btn.selectListener=resetListener;
 			if (mode==3)
 				btn.selectListener=undoListener;
-			btn.holdTicks=50;
+			btn.pressDelay=50;
 			// Starting from -1, moveCell(1) puts the cursor on the first hidden cell.
 			cellIndex=-1;
 			moveCell(1);
@@ -802,11 +802,11 @@ public class GameScreens extends Object {
 	 * entries past the fifth button are hidden or ignored.
 	 */
 	private static PoleTwoActivity.Task showLists(String[][] words) {
-		for (int i=0; i<listScreen.childCount2; ++i) {
+		for (int i=0; i<listScreen.childCount; ++i) {
 			if (i>=words.length||words[i]==null)
-				listScreen.children2[i].visible=false;
+				listScreen.children[i].visible=false;
 			else {
-				FormView.ImageButton b=(FormView.ImageButton)listScreen.children2[i];
+				FormView.ImageButton b=(FormView.ImageButton)listScreen.children[i];
 				b.visible=true;
 				b.enabled=true;
 				b.setLines(words[i]);
@@ -848,7 +848,7 @@ public class GameScreens extends Object {
 		FormView.Label title=new FormView.Label("ВАША СТАТИСТИКА ИГР", 0, 0, w, h/5);
 		title.setTextSize(title.height*0.8f);
 		title.inactiveColor=Color.rgb(0, 150, 0);
-		title.bold=true;
+		title.shadow=true;
 		form.addChild(title);
 		String[] l1_lines={
 			"Запусков приложения : "+String.valueOf(GameEngine.stats[0]),
@@ -1007,7 +1007,7 @@ public class GameScreens extends Object {
 				b.setTextSize(fontSize);
 				Avatar.ItemDef part=Avatar.items[tag];
 				b.setLines(new String[]{String.valueOf(part.weight), part.getName()});
-				b.holdTicks=-1;
+				b.pressDelay=-1;
 				b.selectListener=cellClick;
 				form.addChild(b);
 				++cellCount;
@@ -1027,7 +1027,7 @@ public class GameScreens extends Object {
 			public void onClick(FormView.Widget w) {
 				int count=0;
 				for (int i=0; i<GameScreens.cellCount; ++i) {
-					FormView.ImageButton cell=(FormView.ImageButton)form.children2[i];
+					FormView.ImageButton cell=(FormView.ImageButton)form.children[i];
 					if (cell.pressed) {
 						GameData.scores[count]=cell.tag;
 						count++;
@@ -1063,21 +1063,21 @@ public class GameScreens extends Object {
 	private static void updateTotal(FormView form) {
 		int total=0;
 		for (int i=0; i<cellCount; ++i) {
-			FormView.ImageButton cell=(FormView.ImageButton)form.children2[i];
+			FormView.ImageButton cell=(FormView.ImageButton)form.children[i];
 			if (cell.pressed) {
 				total+=Avatar.items[cell.tag].weight;
 			}
 		}
-		FormView.ImageButton cell=(FormView.ImageButton)form.children2[form.childCount2-2];
+		FormView.ImageButton cell=(FormView.ImageButton)form.children[form.childCount-2];
 		cell.enabled=total!=0;
 		for (int i=0; i<cellCount; ++i) {
-			cell=(FormView.ImageButton)form.children2[i];
+			cell=(FormView.ImageButton)form.children[i];
 			if (cell.pressed) continue;
 			int itemWeight=Avatar.items[cell.tag].weight;
 			int diff=GameData.frameCount-total-itemWeight;
 			cell.enabled=(diff>=0);
 		}
-		FormView.Label label=(FormView.Label)form.children2[form.childCount2-1];
+		FormView.Label label=(FormView.Label)form.children[form.childCount-1];
 		label.setLines(new String[]{"Сумма : "+String.valueOf(GameData.frameCount-total)+" руб."});
 	}
 	public static PoleTwoActivity.Task showPuzzle() {
@@ -1099,11 +1099,11 @@ public class GameScreens extends Object {
 		int padY=(int)(h*0.04f);
 		int h2=h-padY*2;
 		float fontSize=w2*1.1f;
-		for (int i=0; i<gridScreen.childCount2; ++i) {
+		for (int i=0; i<gridScreen.childCount; ++i) {
 			if (i>=GameEngine.board.word.length())
-				gridScreen.children2[i].visible=false;
+				gridScreen.children[i].visible=false;
 			else {
-				FormView.ImageButton b=(FormView.ImageButton)gridScreen.children2[i];
+				FormView.ImageButton b=(FormView.ImageButton)gridScreen.children[i];
 				b.visible=true;
 				String[] lines=null;
 				if (GameEngine.board.revealed[i]==1) {

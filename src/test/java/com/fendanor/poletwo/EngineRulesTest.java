@@ -317,13 +317,13 @@ public class EngineRulesTest
 		FormView shop = GameScreens.showWordPick();
 		assertNotNull(shop);
 		GameScreens.showResult(shop);
-		FormView.ImageButton cell = (FormView.ImageButton) shop.children2[0];
-		FormView.ImageButton done = (FormView.ImageButton) shop.children2[shop.childCount2 - 2];
+		FormView.ImageButton cell = (FormView.ImageButton) shop.children[0];
+		FormView.ImageButton done = (FormView.ImageButton) shop.children[shop.childCount - 2];
 		assertTrue(!done.enabled);
 		cell.pressed = true;
 		cell.selectListener.onClick(cell);
 		int price = Avatar.items[cell.tag].weight;
-		assertEquals("Сумма : " + (5000 - price) + " руб.", ((FormView.TextBlock) shop.children2[shop.childCount2 - 1]).getText(0));
+		assertEquals("Сумма : " + (5000 - price) + " руб.", ((FormView.TextBlock) shop.children[shop.childCount - 1]).getText(0));
 		assertTrue(done.enabled);
 		done.listener.onClick(done);
 		assertEquals(1, GameData.lastIndex);

@@ -56,7 +56,7 @@ public class PrizeTest
 		assertEquals(1, GameScreens.screenMode);
 		int offer = GameEngine.offer;
 		assertTrue(offer >= 100);
-		assertEquals(GameData.formatAmount(offer, 0), ((FormView.TextBlock) pair.children2[1]).getText(0));
+		assertEquals(GameData.formatAmount(offer, 0), ((FormView.TextBlock) pair.children[1]).getText(0));
 		stage.choose(1);
 		stage.reach("the money", () -> GameEngine.user.money == offer, 20000);
 		assertEquals(1, GameEngine.stats[14]);
@@ -73,7 +73,7 @@ public class PrizeTest
 		FormView keys = stage.form();
 		for (int i = 0; i < 5; i++)
 		{
-			assertTrue(keys.children2[i].visible);
+			assertTrue(keys.children[i].visible);
 		}
 		EngineRulesTest.seed(5, 3);
 		stage.choose(3);
@@ -95,7 +95,7 @@ public class PrizeTest
 		stage.choose(RoundTest.letter(true));
 		stage.reach(131, 30000);
 		FormView boxes = stage.form();
-		assertEquals("ЛЕВАЯ", ((FormView.TextBlock) boxes.children2[0]).getText(0));
+		assertEquals("ЛЕВАЯ", ((FormView.TextBlock) boxes.children[0]).getText(0));
 		int money = GameEngine.user.money;
 		EngineRulesTest.seed(2, 0);
 		stage.choose(0);
@@ -114,10 +114,10 @@ public class PrizeTest
 		stage.reach("the shop", () -> GameScreens.screenMode == 6, 30000);
 		FormView shop = stage.form();
 		assertEquals(3000, GameData.frameCount);
-		int item = shop.children2[0].tag;
+		int item = shop.children[0].tag;
 		stage.press(0);
-		stage.waitFor("the sum", () -> ((FormView.ImageButton) shop.children2[0]).pressed, 5000);
-		stage.choose(shop.childCount2 - 2);
+		stage.waitFor("the sum", () -> ((FormView.ImageButton) shop.children[0]).pressed, 5000);
+		stage.choose(shop.childCount - 2);
 		stage.reach("round 2", () -> GameEngine.round == 2, 30000);
 		assertEquals(item, GameEngine.owned("home")[0]);
 	}
@@ -158,8 +158,8 @@ public class PrizeTest
 		if (GameScreens.screenMode == 6)
 		{
 			FormView shop = stage.form();
-			stage.choose(shop.childCount2 - 3);
-			stage.choose(shop.childCount2 - 2);
+			stage.choose(shop.childCount - 3);
+			stage.choose(shop.childCount - 2);
 		}
 		FormView letters = stage.form();
 		assertSame(GameScreens.mainScreen, letters);
@@ -171,7 +171,7 @@ public class PrizeTest
 		{
 			stage.press(letter);
 			int key = letter;
-			stage.waitFor("the key off", () -> !letters.children2[key].enabled, 5000);
+			stage.waitFor("the key off", () -> !letters.children[key].enabled, 5000);
 		}
 		stage.reach("the word", () -> GameData.count == 144 || GameScreens.screenMode == 2, 30000);
 		stage.type(-1, 144);
@@ -183,6 +183,6 @@ public class PrizeTest
 		stage.reach(31, 30000);
 		stage.choose(6);
 		FormView stats = stage.form();
-		assertEquals("Игр в супер игре : 1, побед 1 (100%)", ((FormView.TextBlock) stats.children2[1]).getText(4));
+		assertEquals("Игр в супер игре : 1, побед 1 (100%)", ((FormView.TextBlock) stats.children[1]).getText(4));
 	}
 }

@@ -93,7 +93,7 @@ public class RoundTest
 		stage.spin(4);
 		stage.reach(66, 20000);
 		stage.form();
-		assertFalse("a used letter's key is off", keys.children2[right].enabled);
+		assertFalse("a used letter's key is off", keys.children[right].enabled);
 		stage.choose(letter(false));
 		stage.reach("the turn to pass", () -> GameEngine.board.cursor == 1, 20000);
 		assertEquals(300 * cells, GameEngine.user.money);
@@ -129,7 +129,7 @@ public class RoundTest
 		if (GameScreens.screenMode == 6)
 		{
 			FormView shop = stage.form();
-			stage.choose(shop.childCount2 - 2 - (shop.children2[shop.childCount2 - 2].enabled ? 0 : 1));
+			stage.choose(shop.childCount - 2 - (shop.children[shop.childCount - 2].enabled ? 0 : 1));
 		}
 		stage.reach(51, 30000);
 		assertEquals(2, GameEngine.round);

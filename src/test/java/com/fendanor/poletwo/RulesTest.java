@@ -168,7 +168,7 @@ public class RulesTest
 		input.backspace();
 		assertEquals("typed into an input made without text", "И", input.getText(0));
 		FormView.Label label = new FormView.Label(null, 0, 20, 100, 20);
-		label.bold = true;
+		label.shadow = true;
 		form.addChild(label);
 		form.addChild(new FormView.ImageView());
 		form.drawChildren();
@@ -176,7 +176,7 @@ public class RulesTest
 		form.drawChildren();
 		form.releaseChildren();
 		form.addChild(new FormView.Label("А", 0, 0, 100, 20));
-		assertEquals(1, form.childCount2);
+		assertEquals(1, form.childCount);
 	}
 
 	@Test

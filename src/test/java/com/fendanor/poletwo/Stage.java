@@ -217,7 +217,7 @@ public class Stage
 	FormView press(int i) throws InterruptedException
 	{
 		FormView form = form();
-		FormView.Widget w = form.children2[i];
+		FormView.Widget w = form.children[i];
 		tap(form.x + w.left + w.width / 2, GameScreens.scrollPos + form.y + w.top + w.height / 2);
 		return form;
 	}

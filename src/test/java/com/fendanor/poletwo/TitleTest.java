@@ -69,7 +69,7 @@ public class TitleTest
 		FormView form = stage.form();
 		assertSame(GameScreens.titleScreen, form);
 		assertEquals(31, GameData.count);
-		assertEquals(7, form.childCount2);
+		assertEquals(7, form.childCount);
 		assertTrue(GameScreens.titleLabel.getText(0).endsWith("Вася"));
 		assertEquals(5, Stage.prefs().getInt("stat0", 0));
 		assertEquals(View.VISIBLE, AdManager.bannerAd.getVisibility());
@@ -81,7 +81,7 @@ public class TitleTest
 	{
 		stage.start();
 		FormView form = title(3);
-		FormView.Widget key = form.children2[5];
+		FormView.Widget key = form.children[5];
 		stage.waitFor("the sound off icon", () -> icon(key) == ((FormView.ImageButton) key).icons[1], 5000);
 		assertEquals(0, GameEngine.soundOn);
 		assertEquals(0, Stage.prefs().getInt("snd", 1));
@@ -90,7 +90,7 @@ public class TitleTest
 		stage.start();
 		form = stage.form();
 		assertEquals(0, GameEngine.soundOn);
-		assertSame(((FormView.ImageButton) form.children2[5]).icons[1], icon(form.children2[5]));
+		assertSame(((FormView.ImageButton) form.children[5]).icons[1], icon(form.children[5]));
 		int before = Stage.played();
 		stage.choose(2);
 		stage.form();
@@ -124,8 +124,8 @@ public class TitleTest
 		title(4);
 		FormView form = stage.form();
 		assertEquals(10, GameScreens.screenMode);
-		FormView.TextBlock first = (FormView.TextBlock) form.children2[1];
-		FormView.TextBlock second = (FormView.TextBlock) form.children2[2];
+		FormView.TextBlock first = (FormView.TextBlock) form.children[1];
+		FormView.TextBlock second = (FormView.TextBlock) form.children[2];
 		assertEquals("Запусков приложения : 1", first.getText(0));
 		assertEquals("     Банкрот : 3 (25%)", second.getText(2));
 		stage.choose(3);
@@ -139,14 +139,14 @@ public class TitleTest
 		stage.start();
 		title(1);
 		FormView home = stage.form();
-		assertEquals(17, home.childCount2);
-		assertEquals("1) Холодильник", ((FormView.TextBlock) home.children2[1]).getText(0));
-		assertEquals("2) Чайник", ((FormView.TextBlock) home.children2[2]).getText(0));
-		assertEquals("16) пусто", ((FormView.TextBlock) home.children2[16]).getText(0));
+		assertEquals(17, home.childCount);
+		assertEquals("1) Холодильник", ((FormView.TextBlock) home.children[1]).getText(0));
+		assertEquals("2) Чайник", ((FormView.TextBlock) home.children[2]).getText(0));
+		assertEquals("16) пусто", ((FormView.TextBlock) home.children[16]).getText(0));
 		stage.choose(0);
 		title(2);
 		FormView garage = stage.form();
-		assertEquals("1) пусто", ((FormView.TextBlock) garage.children2[1]).getText(0));
+		assertEquals("1) пусто", ((FormView.TextBlock) garage.children[1]).getText(0));
 		stage.choose(0);
 		assertSame(GameScreens.titleScreen, stage.form());
 	}
@@ -162,7 +162,7 @@ public class TitleTest
 		stage.choose(1);
 		FormView name = stage.form();
 		assertEquals(9, GameScreens.screenMode);
-		FormView.TextInput input = (FormView.TextInput) name.children2[3];
+		FormView.TextInput input = (FormView.TextInput) name.children[3];
 		assertEquals("", input.getText(0));
 		stage.press(4 + 16);
 		stage.waitFor("Р", () -> "Р".equals(input.getText(0)), 5000);
@@ -173,7 +173,7 @@ public class TitleTest
 		title(0);
 		stage.choose(1);
 		FormView again = stage.form();
-		FormView.TextInput typed = (FormView.TextInput) again.children2[3];
+		FormView.TextInput typed = (FormView.TextInput) again.children[3];
 		for (int key : new int[] { 0, 13, 31, 7, 32 })
 		{
 			String before = typed.getText(0);
