@@ -2,6 +2,7 @@ package com.fendanor.poletwo;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 
@@ -29,7 +30,7 @@ public class PoleRenderer {
 	public final static PoleTwoActivity.Task animationTask = new PoleTwoActivity.Task(50, new Runnable(){
 		@Override
 		public void run(){
-			boolean success = false;
+			boolean moved = false;
 			int targetX, targetY, dx, dy, d;
 			int sx, sy;
 			for (int k=0; k<bubbleCount; k++){
@@ -61,11 +62,11 @@ public class PoleRenderer {
 						}else{
 							bubbles[k].curY += d;
 						}
-						success = true;
+						moved = true;
 					}
 				}
 			}
-			if (!success) animationTask.stop(false);
+			if (!moved) animationTask.stop(false);
 		}
 	});
 	
@@ -111,7 +112,7 @@ public class PoleRenderer {
 					// while no animation runs, dirty makes the next typing tick reset
 					// animationTask.
 					if (b.group.target.finished){
-						b.schedule();
+						b.pickSlot();
 						if (!animationTask.scheduled && (b.curX!=b.offsetsX[b.variant][b.slot] || b.curY!=b.offsetsY[b.slot])) dirty = true;
 					}
 					// Offsets are in unscaled game units and are converted to pixels here.
@@ -304,32 +305,32 @@ public class PoleRenderer {
 		public Runnable resetTask = new Runnable(){
 			@Override
 			public void run(){
-				schedule();
+				pickSlot();
 				curX = offsetsX[variant][slot];
 				curY = offsetsY[slot];
 			}
 		};
 		
-		public void setContent(GameEngine.Room pair, String content, int delay, boolean autoClose, int speed) {
-			this.group = pair;
+		public void setContent(GameEngine.Room room, String content, int delay, boolean autoClose, int speed) {
+			this.group = room;
 			setInterval(speed);
 			this.baseDelay = delay;
 			this.autoClose = autoClose;
-			sizeIndex = (pair==null || pair.tier>0)? 1 : 0;
+			sizeIndex = (room==null || room.tier>0)? 1 : 0;
 			textPaint.setTextSize(textSizes[sizeIndex]);
 			
-			// tiers[0] holds spaces, tiers[1] page breaks, tiers[2] every line break including
-			// page breaks, tiers[3] pauses. ranks are their counts. Their capacities cap the
+			// marks[0] holds spaces, marks[1] page breaks, marks[2] every line break including
+			// page breaks, marks[3] pauses. markCounts are their counts. Their capacities cap the
 			// input, for example 50 spaces.
-			int[][] tiers = {new int[50], new int[10], new int[20], new int[20]};
-			int[] ranks = new int[4];
+			int[][] marks = {new int[50], new int[10], new int[20], new int[20]};
+			int[] markCounts = new int[4];
 			int k, r;
 			
 			// 10 spare slots hold the chars[i+1] lookahead past the end and the breaks inserted
 			// while wrapping.
 			chars = new char[content.length()+10];
 			content.getChars(0, content.length(), chars, 0);
-			int toll = 0;
+			int removed = 0;
 			// "#c", "#n" and "#p" become control chars 1, 2 and 3; spaces are kept as break candidates
 			for (int i=0; i<chars.length; i++){
 				r = -1;
@@ -347,26 +348,26 @@ public class PoleRenderer {
 						break;
 					}
 					chars[i] = (char)r;
-					++toll;
+					++removed;
 					while (k < chars.length-1){
 						chars[k] = chars[k+1];
 						++k;
 					}
-					chars[content.length() - toll] = 0;
+					chars[content.length() - removed] = 0;
 				}
 				if (chars[i]==' '){
 					r = 0;
 				}
 				if (r>-1){
-					tiers[r][ranks[r]] = i;
-					++ranks[r];
+					marks[r][markCounts[r]] = i;
+					++markCounts[r];
 					if (r==1){
-						tiers[2][ranks[2]] = i;
-						++ranks[2];
+						marks[2][markCounts[2]] = i;
+						++markCounts[2];
 					}
 				}
 			}
-			length = content.length() - toll;
+			length = content.length() - removed;
 			float[] charLengths = new float[content.length()+10];
 			textPaint.getTextWidths(chars, 0, length, charLengths);
 			
@@ -374,7 +375,7 @@ public class PoleRenderer {
 			padding = strokeWidths[sizeIndex]*4;
 			int maxLength = boardWidths[sizeIndex] - padding*2;
 			int k0 = -1, k1 = 0;
-			float fatLength = 0;
+			float lineWidth = 0;
 			// Widths add up from the last break. At maxLength, the latest space at or after k1 and
 			// not past k0 becomes \2 and leaves the space list. With no such space, a \2 is
 			// inserted before k0, provided there is room past the last char; without room the line
@@ -383,21 +384,21 @@ public class PoleRenderer {
 				++k0;
 				if (chars[k0]=='\1' || chars[k0]=='\2' ){
 					k1 = k0;
-					fatLength = 0;
+					lineWidth = 0;
 					continue;
 				}
-				fatLength += charLengths[k0];
-				if (fatLength<maxLength) continue;
+				lineWidth += charLengths[k0];
+				if (lineWidth<maxLength) continue;
 				
 				// break at the last space after the previous break
-				k = ranks[0]-1;
-				while (k>=0 && tiers[0][k]>k0) k--;
-				if (k>=0 && tiers[0][k]>=k1){
-					k1 = tiers[0][k];
-					for (; k<ranks[0]-1; k++){
-						tiers[0][k] = tiers[0][k+1];
+				k = markCounts[0]-1;
+				while (k>=0 && marks[0][k]>k0) k--;
+				if (k>=0 && marks[0][k]>=k1){
+					k1 = marks[0][k];
+					for (; k<markCounts[0]-1; k++){
+						marks[0][k] = marks[0][k+1];
 					}
-					--ranks[0];
+					--markCounts[0];
 					k0 = k1;
 				}else{
 					k1 = -1;
@@ -409,8 +410,8 @@ public class PoleRenderer {
 						charLengths[k3] = charLengths[k3-1];
 					}
 					for (int k4=0; k4<4; k4++){
-						for (int k5=0; k5<ranks[k4]; k5++){
-							if (tiers[k4][k5]>k0) ++tiers[k4][k5];
+						for (int k5=0; k5<markCounts[k4]; k5++){
+							if (marks[k4][k5]>k0) ++marks[k4][k5];
 						}
 					}
 					charLengths[k0] = 0;
@@ -420,40 +421,40 @@ public class PoleRenderer {
 				if (k1==-1){
 					// no room for another break: the next one is sought from here
 					k1 = k0;
-					fatLength = 0;
+					lineWidth = 0;
 					continue;
 				}
 				// New breaks are appended out of order, hence the sort below.
 				chars[k1] = 2;
-				tiers[2][ranks[2]] = k1;
-				++ranks[2];
-				fatLength = 0;
+				marks[2][markCounts[2]] = k1;
+				++markCounts[2];
+				lineWidth = 0;
 			}
 			do {
 				loop = true;
-				for (k0=0; k0<ranks[2]-1; k0++){
-					if (tiers[2][k0]>tiers[2][k0+1]){
-						k = tiers[2][k0];
-						tiers[2][k0] = tiers[2][k0+1];
-						tiers[2][k0+1] = k;
+				for (k0=0; k0<markCounts[2]-1; k0++){
+					if (marks[2][k0]>marks[2][k0+1]){
+						k = marks[2][k0];
+						marks[2][k0] = marks[2][k0+1];
+						marks[2][k0+1] = k;
 						loop = false;
 					}
 				}
 			}while (!loop);
 			charLineShifts = new float[length];
 			charLines = new int[length];
-			float[] lineLengths = new float[ranks[2]+1];
+			float[] lineLengths = new float[markCounts[2]+1];
 			float lineMax = 0;
-			lineCounts = new int[ranks[1]+1];
+			lineCounts = new int[markCounts[1]+1];
 			lineIndex = 0;
 			int k2, end;
 			maxLines = 0;
 			// For each line, charLines holds its 1-based line within the page, and lineCounts
 			// counts the lines per page. Only chars above 9 are measured.
-			for (k0=0; k0<ranks[2]+1; k0++){
-				k1 = (k0==0)? 0 : tiers[2][k0-1]+1;
-				k2 = (k0==ranks[2])? length : tiers[2][k0];
-				while (lineIndex<ranks[1] && tiers[1][lineIndex]<k1){
+			for (k0=0; k0<markCounts[2]+1; k0++){
+				k1 = (k0==0)? 0 : marks[2][k0-1]+1;
+				k2 = (k0==markCounts[2])? length : marks[2][k0];
+				while (lineIndex<markCounts[1] && marks[1][lineIndex]<k1){
 					if (lineCounts[lineIndex]>maxLines) maxLines = lineCounts[lineIndex];
 					++lineIndex;
 					lineCounts[lineIndex] = 0;
@@ -482,11 +483,11 @@ public class PoleRenderer {
 			this.speed = boxWidth/20;
 			if (this.speed<1) this.speed = 1;
 			// Converted to unscaled units to match the offsets.
-			scaledWidth = (int)((float)boxWidth/scaleX);
-			scaledHeight = (int)((float)boxHeight/scaleY);
-			for (k0=0; k0<ranks[2]+1; k0++){
-				k1 = (k0==0)? 0 : tiers[2][k0-1]+1;
-				k2 = (k0==ranks[2])? length : tiers[2][k0];
+			scaledWidth = (int)(boxWidth/scaleX);
+			scaledHeight = (int)(boxHeight/scaleY);
+			for (k0=0; k0<markCounts[2]+1; k0++){
+				k1 = (k0==0)? 0 : marks[2][k0-1]+1;
+				k2 = (k0==markCounts[2])? length : marks[2][k0];
 				// Each line is centred horizontally in the box.
 				float len = (boxWidth - lineLengths[k0])/2;
 				end = k1;
@@ -509,7 +510,7 @@ public class PoleRenderer {
 				offsetsY[1] = coords[1] - scaledHeight/3 + GameEngine.layout.topMargin;
 				offsetsX[0][2] = coords[3] - scaledWidth;
 				offsetsY[2] = offsetsY[1];
-				for (int s=0; s<3; s++) offsetsX[1][s] = -offsetsX[0][s] + group.originX - (int)((float)boxWidth/scaleX);
+				for (int s=0; s<3; s++) offsetsX[1][s] = -offsetsX[0][s] + group.originX - (int)(boxWidth/scaleX);
 			}
 			int strokeWidth = strokeWidths[sizeIndex]/2;
 			this.rect = new RectF(strokeWidth, strokeWidth, boxWidth - strokeWidth, boxHeight - strokeWidth);
@@ -538,16 +539,16 @@ public class PoleRenderer {
 		int[] frames = new int[2];
 		
 		/**
-		 * Takes the first slot inside gameWidth and not above the top, falling back to slot 0.
+		 * Takes the first slot inside designWidth and not above the top, falling back to slot 0.
 		 */
-		private void schedule(){
+		private void pickSlot(){
 			if (group==null) return;
 			variant = (group.flipped)? 1 : 0;
 			int i;
 			for (i=0; i<3; i++){
-				int tmp_x = (int)(group.posX + offsetsX[variant][i]),
-					tmp_y = (int)(group.posY + offsetsY[i]);
-				if (tmp_x>=0 && tmp_x+scaledWidth<=GameEngine.designWidth && tmp_y >=0) break;
+				int x = group.posX + offsetsX[variant][i],
+					y = group.posY + offsetsY[i];
+				if (x>=0 && x+scaledWidth<=GameEngine.designWidth && y >=0) break;
 			}
 			if (i>2) i=0;
 			slot = i;
@@ -568,11 +569,11 @@ public class PoleRenderer {
 		
 		private void drawFrame(){
 			// Cleared to transparent before the frame is redrawn.
-			bitmap.eraseColor(0);
+			bitmap.eraseColor(Color.TRANSPARENT);
 			paint.setStrokeWidth(strokeWidths[sizeIndex]);
 			FormView.drawRoundedBox(canvas, paint, rect,
-					0xFF000000,
-					0xFFFFFF00);
+					Color.BLACK,
+					Color.YELLOW);
 		}
 		
 	}
