@@ -56,12 +56,12 @@ public class GameData {
     public static String currentText;
     public static String pendingText;
     public static boolean soundEnabled;
-    public static int frameCount;
+    public static int budget;
     public static int lastIndex;
     public static String playerName;
     public static Room dialog;
     public static Label sprite;
-    public static Room background;
+    public static Room host;
     public static Room overlay;
     protected static Menu menu;
     protected static FormView panel;
@@ -184,7 +184,7 @@ public class GameData {
 
 	private static final String JUST_SAY_HALLO = "Приветствую ";
 
-	private static final String[] NONSECT = {"Незнакомка", "Незнакомец"};
+	private static final String[] STRANGERS = {"Незнакомка", "Незнакомец"};
 
 	public static final String[] EXCLAMATIONS = {
 		"О да!",
@@ -270,7 +270,7 @@ public class GameData {
 	static class Choice {
 		int kind;
 
-		int high;
+		int options;
 
 		/**
 		 * One weight per gender 1 to 3, read by pickEntry.
@@ -279,16 +279,16 @@ public class GameData {
 
 		GameData.Checker showCondition;
 
-		GameData.ValueProvider bonusCondition;
+		GameData.ValueProvider decision;
 
-		public Choice(int k, int h, int l0, int l1, int l2, GameData.Checker idx1, GameData.ValueProvider o) {
-			kind = k;
-			high = h;
+		public Choice(int kind, int options, int l0, int l1, int l2, GameData.Checker condition, GameData.ValueProvider decision) {
+			this.kind = kind;
+			this.options = options;
 			levels[0] = l0;
 			levels[1] = l1;
 			levels[2] = l2;
-			bonusCondition = o;
-			showCondition = idx1;
+			this.decision = decision;
+			showCondition = condition;
 		}
 	}
 
@@ -318,7 +318,7 @@ public class GameData {
 
 	public static final int fits[] = new int[choices.length];
 
-	public static Choice pickEntry(int _kind, int menulen, int gender) {
+	public static Choice pickEntry(int kind, int options, int gender) {
 		/*
 		 * ищем варианты развития сюжета удовлетворяющие нашим требованиям
 		 */
@@ -326,16 +326,16 @@ public class GameData {
 		for (int i = 0; i < COUNT; i++) {
 			// For gender 1 to 3 the weight comes from levels[gender - 1]; any other gender gives
 			// every entry weight 1. Entries whose weight is zero or below are never candidates.
-			int curmatch = (gender > 0 && gender < 4 ? choices[i].levels[gender - 1]
+			int weight = (gender > 0 && gender < 4 ? choices[i].levels[gender - 1]
 					: 1);
 			// подходящий вид варианта с ненулевым весом
-			if (choices[i].kind == _kind && curmatch > 0) {
+			if (choices[i].kind == kind && weight > 0) {
 				is_match: {
 					// условие по размеру меню, если надо
-					if (choices[i].high != -1 && choices[i].high != menulen)
+					if (choices[i].options != -1 && choices[i].options != options)
 						break is_match;
 					fits[cnt] = i;
-					weights[cnt] = curmatch;
+					weights[cnt] = weight;
 					cnt++;
 				}
 			}
@@ -363,21 +363,21 @@ public class GameData {
 
 	public static String pickWelcome(int milis) {
 		if (milis == 0) {
-			String init[] = { TO_SAY_HALLO, DAY_TIME, JUST_SAY_HALLO };
+			String greetings[] = { TO_SAY_HALLO, DAY_TIME, JUST_SAY_HALLO };
 			// select runs 0 to 6, so 4 to 6 (three chances in seven) give a time-independent
 			// greeting.
-			int select = random.nextInt(init.length + 4);
+			int select = random.nextInt(greetings.length + 4);
 			if (select > 3) {
-				return init[select - 4];
+				return greetings[select - 4];
 			}
-			int addr = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
+			int hour = Calendar.getInstance().get(Calendar.HOUR_OF_DAY);
 
 			// Hours 0-5 night, 6-11 morning, 12-17 day, 18-23 evening.
-			if (addr < 6)
+			if (hour < 6)
 				return AT_MIDNIGHT;
-			if (addr < 12)
+			if (hour < 12)
 				return IN_MORNING;
-			if (addr < 18)
+			if (hour < 18)
 				return IN_DAYTIME;
 			return IN_EVENING;
 		}
@@ -440,20 +440,20 @@ public class GameData {
 			int form = random.nextInt(10) == 1 ? 1 : 0;
 			return person.profile.displayName(form);
 		}
-		// Gender 2 gets NONSECT[0]; every other value gets NONSECT[1].
+		// Gender 2 gets STRANGERS[0]; every other value gets STRANGERS[1].
 		if (person.gender() == 2)
-			return NONSECT[0];
-		return NONSECT[1];
+			return STRANGERS[0];
+		return STRANGERS[1];
 	}
 
 	public static String hostName() {
 		// This is a reference comparison, so only that same element object matches, not an equal
 		// copy.
-		if (background.avatar.slots[2] == Avatar.items[140])
+		if (host.avatar.slots[2] == Avatar.items[140])
 			return HOST_LEONID;
-		if (background.profile == null)
+		if (host.profile == null)
 			return HOST_UNKNOWN;
-		String name = background.profile.displayName(1);
+		String name = host.profile.displayName(1);
 		// A null or empty name falls back to HOST_UNKNOWN.
 		return name == null || name.length() < 1 ? HOST_UNKNOWN : name;
 	}
@@ -461,89 +461,89 @@ public class GameData {
     public static int currentIndex = -1;
 
     public static String makeReply(int streakNum, boolean isCorrect) {
-        String suffix;
-        String wasWon = null;
+        String prefix;
+        String reply = null;
         if (streakNum != 1 && isCorrect) {
-            suffix = null;
+            prefix = null;
         } else {
             // nextInt(45)-22 spans -22..22 and only 0..22 have a phrase, so a prefix appears on
-            // about 23 of 45 rolls; negative values leave suffix null. A prefix is rolled for
+            // about 23 of 45 rolls; negative values leave prefix null. A prefix is rolled for
             // every wrong answer and, among correct ones, only when streakNum is 1.
             int rand = random.nextInt(45) - 22;
             switch (rand) {
                 case 0:
-                    suffix = "Посмотрим!";
+                    prefix = "Посмотрим!";
                     break;
                 case 1:
-                    suffix = "Так, так, так...";
+                    prefix = "Так, так, так...";
                     break;
                 case 2:
-                    suffix = "Значит так!";
+                    prefix = "Значит так!";
                     break;
                 case 3:
-                    suffix = "Как сами то думаете?";
+                    prefix = "Как сами то думаете?";
                     break;
                 case 4:
-                    suffix = "Не может быть!";
+                    prefix = "Не может быть!";
                     break;
                 case 5:
                     // These phrases read currentText; if it is still null, string concatenation
                     // inserts the text "null".
-                    suffix = currentText + ", вы уверены?";
+                    prefix = currentText + ", вы уверены?";
                     break;
                 case 6:
-                    suffix = currentText + ", правда?";
+                    prefix = currentText + ", правда?";
                     break;
                 case 7:
-                    suffix = "Что вы говорите?";
+                    prefix = "Что вы говорите?";
                     break;
                 case 8:
-                    suffix = currentText + " ?????!!!!";
+                    prefix = currentText + " ?????!!!!";
                     break;
                 case 9:
-                    suffix = "Ну зачем сразу " + currentText;
+                    prefix = "Ну зачем сразу " + currentText;
                     break;
                 case 10:
-                    suffix = "Ну зачем вы так?";
+                    prefix = "Ну зачем вы так?";
                     break;
                 case 11:
-                    suffix = "Не расстраивайте меня!";
+                    prefix = "Не расстраивайте меня!";
                     break;
                 case 12:
-                    suffix = "Вы меня расстраиваете...";
+                    prefix = "Вы меня расстраиваете...";
                     break;
                 case 13:
-                    suffix = "О, как!";
+                    prefix = "О, как!";
                     break;
                 case 14:
-                    suffix = "Мужайтесь!";
+                    prefix = "Мужайтесь!";
                     break;
                 case 15:
-                    suffix = "Не переживайте!";
+                    prefix = "Не переживайте!";
                     break;
                 case 16:
-                    suffix = "Ого!";
+                    prefix = "Ого!";
                     break;
                 case 17:
-                    suffix = "Ого-го!";
+                    prefix = "Ого-го!";
                     break;
                 case 18:
-                    suffix = "Улыбнитесь же!";
+                    prefix = "Улыбнитесь же!";
                     break;
                 case 19:
-                    suffix = "У меня для вас новость!";
+                    prefix = "У меня для вас новость!";
                     break;
                 case 20:
-                    suffix = "Смело...";
+                    prefix = "Смело...";
                     break;
                 case 21:
-                    suffix = "Сейчас узнаем...";
+                    prefix = "Сейчас узнаем...";
                     break;
                 case 22:
-                    suffix = "Ни фига себе!";
+                    prefix = "Ни фига себе!";
                     break;
                 default:
-                    suffix = null;
+                    prefix = null;
                     break;
             }
         }
@@ -553,52 +553,52 @@ public class GameData {
                 // B_PICK_3 default below.
                 switch (random.nextInt(31) - 15) {
                     case 0:
-                        wasWon = "Абсолютно верно!";
+                        reply = "Абсолютно верно!";
                         break;
                     case 1:
-                        wasWon = "Вы угадали!";
+                        reply = "Вы угадали!";
                         break;
                     case 2:
-                        wasWon = "Правильно!";
+                        reply = "Правильно!";
                         break;
                     case 3:
-                        wasWon = "Есть!";
+                        reply = "Есть!";
                         break;
                     case 4:
-                        wasWon = "В точку!";
+                        reply = "В точку!";
                         break;
                     case 5:
-                        wasWon = "Точно в цель!";
+                        reply = "Точно в цель!";
                         break;
                     case 6:
-                        wasWon = "Поздравляю!";
+                        reply = "Поздравляю!";
                         break;
                     case 7:
-                        wasWon = "Сожалею...#p Верно!";
+                        reply = "Сожалею...#p Верно!";
                         break;
                     case 8:
-                        wasWon = "В яблочко!";
+                        reply = "В яблочко!";
                         break;
                     case 9:
-                        wasWon = "Извините...#p Но вы угадали!";
+                        reply = "Извините...#p Но вы угадали!";
                         break;
                     case 10:
-                        wasWon = "Эх...#p Верно!";
+                        reply = "Эх...#p Верно!";
                         break;
                     case 11:
-                        wasWon = "Да!";
+                        reply = "Да!";
                         break;
                     case 12:
-                        wasWon = "Да, да, да!";
+                        reply = "Да, да, да!";
                         break;
                     case 13:
-                        wasWon = "Именно!";
+                        reply = "Именно!";
                         break;
                     case 14:
-                        wasWon = "Умничка!";
+                        reply = "Умничка!";
                         break;
                     case 15:
-                        wasWon = "Так держать!";
+                        reply = "Так держать!";
                         break;
                 }
             }
@@ -607,86 +607,86 @@ public class GameData {
                 // below.
                 switch (random.nextInt(20) - 8) {
                     case 0:
-                        wasWon = "Вторая подряд!";
+                        reply = "Вторая подряд!";
                         break;
                     case 1:
-                        wasWon = "Лихо!";
+                        reply = "Лихо!";
                         break;
                     case 2:
-                        wasWon = "Вот это везение!";
+                        reply = "Вот это везение!";
                         break;
                     case 3:
-                        wasWon = "Вам везет!";
+                        reply = "Вам везет!";
                         break;
                     case 4:
-                        wasWon = "Не разгоняйтесь так!";
+                        reply = "Не разгоняйтесь так!";
                         break;
                     case 5:
-                        wasWon = "Гоните за двумя шкатулками?";
+                        reply = "Гоните за двумя шкатулками?";
                         break;
                     case 6:
-                        wasWon = "Опять верно!";
+                        reply = "Опять верно!";
                         break;
                     case 7:
-                        wasWon = "Опять 25!";
+                        reply = "Опять 25!";
                         break;
                     case 8:
-                        wasWon = "И снова я говорю ДА!";
+                        reply = "И снова я говорю ДА!";
                         break;
                     case 9:
-                        wasWon = "Вы снова правы!";
+                        reply = "Вы снова правы!";
                         break;
                     case 10:
-                        wasWon = "Вы снова в деле!";
+                        reply = "Вы снова в деле!";
                         break;
                     case 11:
-                        wasWon = "Опять таки, Да!";
+                        reply = "Опять таки, Да!";
                         break;
                 }
             }
             if (streakNum > 2) {
                 switch (random.nextInt(20) - 8) {
                     case 0:
-                        wasWon = "Ну поперло!";
+                        reply = "Ну поперло!";
                         break;
                     case 1:
-                        wasWon = "Вы наверно уже слово знаете?";
+                        reply = "Вы наверно уже слово знаете?";
                         break;
                     case 2:
-                        wasWon = "Это уже не смешно!";
+                        reply = "Это уже не смешно!";
                         break;
                     case 3:
-                        wasWon = "Это уже серьезно!";
+                        reply = "Это уже серьезно!";
                         break;
                     case 4:
-                        wasWon = "Вам подсказывают?!!";
+                        reply = "Вам подсказывают?!!";
                         break;
                     case 5:
-                        wasWon = "Вы остальным то оставьте!";
+                        reply = "Вы остальным то оставьте!";
                         break;
                     case 6:
-                        wasWon = "Вот это фортуна!";
+                        reply = "Вот это фортуна!";
                         break;
                     case 7:
-                        wasWon = "Удача от вас не отворачивается!!";
+                        reply = "Удача от вас не отворачивается!!";
                         break;
                     case 8:
-                        wasWon = "Что творится...!";
+                        reply = "Что творится...!";
                         break;
                     case 9:
-                        wasWon = "Вам не надоело?!!";
+                        reply = "Вам не надоело?!!";
                         break;
                     case 10:
-                        wasWon = "Ну уже скучно...!";
+                        reply = "Ну уже скучно...!";
                         break;
                     case 11:
-                        wasWon = "Как, опять?!";
+                        reply = "Как, опять?!";
                         break;
                 }
             }
             // Also covers a correct answer with streakNum below 1, where no streak branch runs.
-            if (wasWon == null) {
-                wasWon = B_PICK_3("Ну конечно!", "Верно!", "Есть такая буква!");
+            if (reply == null) {
+                reply = B_PICK_3("Ну конечно!", "Верно!", "Есть такая буква!");
             }
         }
         if (!isCorrect) {
@@ -694,65 +694,65 @@ public class GameData {
             // phrase.
             switch (random.nextInt(16)) {
                 case 0:
-                    wasWon = "Абсолютно не верно!";
+                    reply = "Абсолютно не верно!";
                     break;
                 case 1:
-                    wasWon = "Ошибочка вышла!";
+                    reply = "Ошибочка вышла!";
                     break;
                 case 2:
-                    wasWon = "Нет такой буквы!";
+                    reply = "Нет такой буквы!";
                     break;
                 case 3:
-                    wasWon = "Поздравляю, #p НЕТ!!";
+                    reply = "Поздравляю, #p НЕТ!!";
                     break;
                 case 4:
-                    wasWon = "Ну конечно Нет!";
+                    reply = "Ну конечно Нет!";
                     break;
                 case 5:
-                    wasWon = "Сожалею... #p Но нет!!";
+                    reply = "Сожалею... #p Но нет!!";
                     break;
                 case 6:
-                    wasWon = "Верно!#p Но не здесь!";
+                    reply = "Верно!#p Но не здесь!";
                     break;
                 case 7:
-                    wasWon = "В точку!#p Но не в ту!";
+                    reply = "В точку!#p Но не в ту!";
                     break;
                 case 8:
-                    wasWon = "В яблочко!#p Но не в то!";
+                    reply = "В яблочко!#p Но не в то!";
                     break;
                 case 9:
-                    wasWon = "Извините...#p Мимо!";
+                    reply = "Извините...#p Мимо!";
                     break;
                 case 10:
-                    wasWon = "Эх...#p В молоко!";
+                    reply = "Эх...#p В молоко!";
                     break;
                 case 11:
-                    wasWon = "Хотелось бы!#p Но нет!";
+                    reply = "Хотелось бы!#p Но нет!";
                     break;
                 case 12:
-                    wasWon = "Ну нет же!";
+                    reply = "Ну нет же!";
                     break;
                 case 13:
-                    wasWon = "Мимо...";
+                    reply = "Мимо...";
                     break;
                 case 14:
-                    wasWon = "Вы ошиблись!";
+                    reply = "Вы ошиблись!";
                     break;
                 case 15:
-                    wasWon = "Промах!";
+                    reply = "Промах!";
                     break;
             }
         }
         // Without a prefix the phrase is returned alone; with one, either separator is chosen with
         // equal chance.
-        if (suffix != null) {
+        if (prefix != null) {
             if (random.nextInt(2) == 0) {
-                return suffix + "#n#p" + wasWon;
+                return prefix + "#n#p" + reply;
             } else {
-                return suffix + "#c" + wasWon;
+                return prefix + "#c" + reply;
             }
         }
-        return wasWon;
+        return reply;
     }
 
     /**
@@ -799,7 +799,7 @@ public class GameData {
     public static String formatAmount(int amount, int currencyType) {
         // The ",###" pattern groups digits by three using the default locale's separator, e.g.
         // 1234567 becomes "1,234,567" in an English locale.
-        String amountSuffix = numberFormat.format(amount);
+        String text = numberFormat.format(amount);
 
         // A negative currencyType is replaced by 0, 1 or 2 at random.
         if (currencyType < 0) {
@@ -810,10 +810,10 @@ public class GameData {
         // pass at most 2.
         if (currencyType > 0) {
             currencyType--;
-            amountSuffix += currencySuffixes[currencyType];
+            text += currencySuffixes[currencyType];
         }
 
-        return amountSuffix;
+        return text;
     }
 
     // Picks a new amount above the given one, rounded down to a step that grows with the amount.

@@ -206,7 +206,7 @@ public class GameEngine
 		host.posX = 30;
 		host.posY = 105;
 		host.speedScale = 0.8f;
-		GameData.background = host;
+		GameData.host = host;
 		GameScreens.loadAssets(media);
 		GameScreens.fillLetters(board.letters);
 		GameData.count = 0;
@@ -655,8 +655,8 @@ public class GameEngine
 			{
 				break;
 			}
-			GameData.frameCount = user.money;
-			FormView shop = GameScreens.showWordPick();
+			GameData.budget = user.money;
+			FormView shop = GameScreens.showShop();
 			if (shop != null)
 			{
 				GameScreens.showResult(shop);
@@ -990,7 +990,7 @@ public class GameEngine
 
 	static int decide(int kind, int options, Room p)
 	{
-		return GameData.pickEntry(kind, options, p.gender()).bonusCondition.getValue();
+		return GameData.pickEntry(kind, options, p.gender()).decision.getValue();
 	}
 
 	/** A bot's word: the right one when at most one cell is hidden, else one of the theme that fits. */

@@ -724,7 +724,7 @@ public class GameScreens extends Object {
 			GameEngine.playSound(7, 0, 1.0f);
 	}
 	public static PoleTwoActivity.Task showGameMode(int mode) {
-		if (GameData.background.owner!=null)	GameData.background.owner.stop(false);
+		if (GameData.host.owner!=null)	GameData.host.owner.stop(false);
 		// Only board.letters.length keys are rewired, which must be fewer than the 33 children so
 		// that the icon key is untouched. Mode 0 picks with a plain click, modes 1 and 3 type a
 		// guess, and mode 2 removes.
@@ -932,9 +932,9 @@ public class GameScreens extends Object {
 			GameScreens.updateTotal(w.form);
 		}
 	};
-	public static FormView showWordPick() {
-		// Example: frameCount 1000 gives a threshold of 270. Item 0 is never considered.
-		int threshold=(int)(GameData.frameCount*0.27f);
+	public static FormView showShop() {
+		// Example: a budget of 1000 gives a threshold of 270. Item 0 is never considered.
+		int threshold=(int)(GameData.budget*0.27f);
 		int maxWeight=0;
 		int maxIndex=0;
 		for (int i=1; i<Avatar.itemCount; ++i)
@@ -965,9 +965,9 @@ public class GameScreens extends Object {
 					minIndex=i;
 				}
 			}
-			// Candidates weigh between the threshold and frameCount inclusive. Their pick weight
+			// Candidates weigh between the threshold and the budget inclusive. Their pick weight
 			// is counts[0].
-			if (Avatar.items[i].weight<=GameData.frameCount&&Avatar.items[i].weight>=threshold) {
+			if (Avatar.items[i].weight<=GameData.budget&&Avatar.items[i].weight>=threshold) {
 				buffer[n]=i;
 				weights[n]=Avatar.items[i].counts[0];
 				n++;
@@ -1057,7 +1057,7 @@ public class GameScreens extends Object {
 	}
 	/**
 	 * Done is enabled only when something is checked. An unchecked cell stays enabled only if
-	 * adding it keeps the sum within frameCount. Example: frameCount 1000 and checked 300+400
+	 * adding it keeps the sum within the budget. Example: a budget of 1000 and checked 300+400
 	 * leave 300, so a 350 cell is disabled.
 	 */
 	private static void updateTotal(FormView form) {
@@ -1074,11 +1074,11 @@ public class GameScreens extends Object {
 			cell=(FormView.ImageButton)form.children[i];
 			if (cell.pressed) continue;
 			int itemWeight=Avatar.items[cell.tag].weight;
-			int diff=GameData.frameCount-total-itemWeight;
+			int diff=GameData.budget-total-itemWeight;
 			cell.enabled=(diff>=0);
 		}
 		FormView.Label label=(FormView.Label)form.children[form.childCount-1];
-		label.setLines(new String[]{"Сумма : "+String.valueOf(GameData.frameCount-total)+" руб."});
+		label.setLines(new String[]{"Сумма : "+String.valueOf(GameData.budget-total)+" руб."});
 	}
 	public static PoleTwoActivity.Task showPuzzle() {
 		int length=GameEngine.board.word.length();

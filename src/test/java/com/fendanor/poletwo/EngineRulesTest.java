@@ -313,8 +313,8 @@ public class EngineRulesTest
 	@Test
 	public void shopSumsWhatIsCheckedAndTheBoughtGoHome()
 	{
-		GameData.frameCount = 5000;
-		FormView shop = GameScreens.showWordPick();
+		GameData.budget = 5000;
+		FormView shop = GameScreens.showShop();
 		assertNotNull(shop);
 		GameScreens.showResult(shop);
 		FormView.ImageButton cell = (FormView.ImageButton) shop.children[0];
@@ -334,11 +334,11 @@ public class EngineRulesTest
 	@Test
 	public void shopPicksByItselfWhenTheMoneyFitsNothingOrEverything()
 	{
-		GameData.frameCount = 0;
-		assertNull(GameScreens.showWordPick());
+		GameData.budget = 0;
+		assertNull(GameScreens.showShop());
 		assertEquals(88, GameData.scores[0]);
-		GameData.frameCount = 5000000;
-		assertNull(GameScreens.showWordPick());
+		GameData.budget = 5000000;
+		assertNull(GameScreens.showShop());
 		for (int i = 1; i < Avatar.itemCount; i++)
 		{
 			assertTrue(Avatar.items[i].weight <= Avatar.items[GameData.scores[0]].weight);

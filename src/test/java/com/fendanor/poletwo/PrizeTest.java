@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 4's jobs, through the activity and its touches. */
+/** The sectors' prizes, the boxes, the shop and the super game, through the activity's touches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = Stage.ShadowSurface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -113,7 +113,7 @@ public class PrizeTest
 		round.name(true);
 		stage.reach("the shop", () -> GameScreens.screenMode == 6, 30000);
 		FormView shop = stage.form();
-		assertEquals(3000, GameData.frameCount);
+		assertEquals(3000, GameData.budget);
 		int item = shop.children[0].tag;
 		stage.press(0);
 		stage.waitFor("the sum", () -> ((FormView.ImageButton) shop.children[0]).pressed, 5000);
