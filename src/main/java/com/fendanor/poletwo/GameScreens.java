@@ -290,7 +290,7 @@ public class GameScreens extends Object {
 		int x=((int)(PoleTwoActivity.screenWidth-charSize))/2;
 		// The red copy is drawn 1% of the width right and down from the dark one, giving a shadow.
 		int d=PoleTwoActivity.screenWidth/100;
-		int y=(int)(charNumberHeight*1.0f);
+		int y=charNumberHeight;
 		GameScreens.textPaint.setColor(Color.DKGRAY);
 		canvas.drawText("GAME OVER", x, y, GameScreens.textPaint);
 		GameScreens.textPaint.setColor(Color.rgb(200, 0, 0));
@@ -410,7 +410,7 @@ public class GameScreens extends Object {
 		return form;
 	}
 	public static FormView buildConfirmScreen(String question, String name) {
-		int width=backBuffer.getWidth()-0;
+		int width=backBuffer.getWidth();
 		int pad=(int)(width*0.01f);
 		// Eleven keys with twelve 1% gaps across the width. Example: width 1080 gives pad 10 and
 		// cellSize (1080-120)/11 = 87.
@@ -458,13 +458,12 @@ public class GameScreens extends Object {
 				w.form.hide();
 			}
 		};
-		final FormView final_form=form;
 		// Runs every 300 ms (setInterval below) to blink the caret.
 		form.action=new Runnable() {
 			@Override
 			public void run() {
 				input.showCaret=!input.showCaret;
-				input.draw(final_form.x, final_form.y);
+				input.draw(form.x, form.y);
 			}
 		};
 		float keyFontSize=width/15;
@@ -535,7 +534,7 @@ public class GameScreens extends Object {
 		scrollStep=PoleTwoActivity.screenHeight/80;
 		// Keeps each scroll step at least 1 px, so a scroll on a very short screen still finishes.
 		if (scrollStep<1) scrollStep=1;
-		int width=backBuffer.getWidth()-0;
+		int width=backBuffer.getWidth();
 		int pad=(int)(width*0.01f);
 		int cellSize=(width-12*pad)/11;
 		mainScreen=new FormView(0, 0, width, pad+(cellSize+pad)*3);
@@ -983,7 +982,7 @@ public class GameScreens extends Object {
 			GameData.lastIndex=1;
 			return null;
 		}
-		final FormView form=new FormView(0, 0, backBuffer.getWidth()-0, (int)(backBuffer.getHeight()*0.5f));
+		final FormView form=new FormView(0, 0, backBuffer.getWidth(), (int)(backBuffer.getHeight()*0.5f));
 		form.background=1;
 		int pad=(int)(form.width*0.01f);
 		int bcol=(form.width-6*pad)/5;

@@ -8,9 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.content.res.Resources;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Matrix;
-import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -78,9 +76,6 @@ public class PoleTwoActivity extends Activity
 			matrix.setScale(PoleTwoActivity.scaleX, PoleTwoActivity.scaleY);
 
 			then = System.currentTimeMillis();
-			Paint paint = new Paint();
-			paint.setColor(Color.RED);
-			paint.setTextSize(26.1f);
 			currentSpeed = 100;
 			tasksChanged = true;
 

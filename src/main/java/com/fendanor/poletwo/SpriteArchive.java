@@ -91,7 +91,6 @@ public class SpriteArchive {
 		int[] result = new int[length];
 		for (int k=0; k<length; k++) {
 			result[k] = -1;
-			result[k] = -1;
 		}
 		for (int k = 0; k < length; k++) {
 			if (names[k]==null) continue;
