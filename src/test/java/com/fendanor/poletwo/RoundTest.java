@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-/** Issue 3's jobs, through the activity and its touches. */
+/** A round, from a new game to game over, through the activity and its touches. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = Stage.ShadowSurface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

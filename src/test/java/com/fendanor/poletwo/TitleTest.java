@@ -20,7 +20,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-/** Issue 2's jobs, through the activity as a user plays it. */
+/** The title, its keys, a new game's questions and Back, through the activity as a user plays it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", shadows = Stage.ShadowSurface.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
