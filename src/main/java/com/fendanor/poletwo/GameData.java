@@ -886,7 +886,7 @@ public class GameData {
     }
 
     public interface IntProvider {
-        int get2();
+        int getValue();
     }
 
 }
