@@ -36,7 +36,7 @@ public class GameEngine
 		/** The room's last move; rooms stand still, so it has always finished. */
 		Timer target = new Timer();
 		/** The live speech bubble. */
-		PoleRenderer.SpeechBubble owner;
+		PoleRenderer.SpeechBubble bubble;
 		Label seat;
 		Profile profile;
 		/** 1 male, 2 female. */
@@ -899,15 +899,15 @@ public class GameEngine
 	/** The room says the text in a bubble; the script goes on once the bubble closes. */
 	static void say(Room room, String text)
 	{
-		if (room.owner != null)
+		if (room.bubble != null)
 		{
-			room.owner.stop(false);
+			room.bubble.stop(false);
 		}
 		PoleRenderer.SpeechBubble bubble = PoleRenderer.obtainBubble();
 		bubble.setContent(room, text, 1500, true, 40);
 		bubble.active = true;
 		bubble.cancel();
-		room.owner = bubble;
+		room.bubble = bubble;
 	}
 
 	/** Seats the room at place i (null empties it); a seated room's animator runs. */

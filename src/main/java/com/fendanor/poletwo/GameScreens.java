@@ -723,7 +723,7 @@ public class GameScreens extends Object {
 			GameEngine.playSound(7, 0, 1.0f);
 	}
 	public static PoleTwoActivity.Task showGameMode(int mode) {
-		if (GameData.host.owner!=null)	GameData.host.owner.stop(false);
+		if (GameData.host.bubble!=null)	GameData.host.bubble.stop(false);
 		// Only board.letters.length keys are rewired, which must be fewer than the 33 children so
 		// that the icon key is untouched. Mode 0 picks with a plain click, modes 1 and 3 type a
 		// guess, and mode 2 removes.

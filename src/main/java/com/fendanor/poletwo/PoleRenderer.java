@@ -293,7 +293,7 @@ public class PoleRenderer {
 			removeBubble(this);
 			if (group!=null){
 				if (group.timer!=null) group.timer.paused = savedFlag;
-				group.owner = null;
+				group.bubble = null;
 				group = null;
 			}
 			super.stop(force);

@@ -229,7 +229,7 @@ public class EngineRulesTest
 		assertEquals(2, GameEngine.viewer.tier);
 		assertEquals(66, step(101));
 		assertEquals(0, board.flags[GameData.lastIndex]);
-		assertNotNull(GameEngine.viewer.owner);
+		assertNotNull(GameEngine.viewer.bubble);
 		GameEngine.offer = 500;
 		int[] steps = { 112, 120, 130 };
 		int[] options = { 2, 5, 2 };
@@ -237,7 +237,7 @@ public class EngineRulesTest
 		{
 			assertEquals(steps[i] + 1, step(steps[i]));
 			assertTrue(GameData.lastIndex >= 0 && GameData.lastIndex < options[i]);
-			assertNotNull(bot.owner);
+			assertNotNull(bot.bubble);
 		}
 		for (int stat : new int[] { 24, 26, 27, 28, 30 })
 		{

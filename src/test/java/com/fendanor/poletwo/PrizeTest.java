@@ -38,7 +38,7 @@ public class PrizeTest
 	{
 		stage.newGame();
 		stage.spin(10);
-		stage.reach("the viewer's letter", () -> GameEngine.viewer != null && GameEngine.viewer.owner != null, 30000);
+		stage.reach("the viewer's letter", () -> GameEngine.viewer != null && GameEngine.viewer.bubble != null, 30000);
 		assertEquals(2, GameEngine.viewer.tier);
 		int letter = GameData.lastIndex;
 		stage.reach("the letter", () -> GameEngine.board.flags[letter] == 1, 20000);

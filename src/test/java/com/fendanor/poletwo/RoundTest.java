@@ -67,7 +67,7 @@ public class RoundTest
 		assertNotNull(GameEngine.players[2].profile.surname);
 		stage.shot("round");
 		stage.waitFor("the message to end", () -> GameData.count == 52, 20000);
-		assertNotNull(GameEngine.host.owner);
+		assertNotNull(GameEngine.host.bubble);
 		stage.shot("greeting");
 	}
 
@@ -108,7 +108,7 @@ public class RoundTest
 		long end = System.currentTimeMillis() + 90000;
 		while (!(GameData.count == 61 && GameEngine.board.cursor == 0) && GameData.count < 90)
 		{
-			said |= GameEngine.players[1].owner != null || GameEngine.players[2].owner != null;
+			said |= GameEngine.players[1].bubble != null || GameEngine.players[2].bubble != null;
 			assertTrue("the bots are still playing at " + Stage.state(), System.currentTimeMillis() < end);
 			stage.tap(5, 5);
 			stage.pause(50);
