@@ -250,7 +250,7 @@ public class AdManager {
 				in = new URL(new String(configUrlBytes, "UTF-8")).openConnection().getInputStream();
 				inr = new InputStreamReader(in, "UTF-8");
 
-				int[][] colNum = new int[maxRows][maxColumns];
+				int[][] separators = new int[maxRows][maxColumns];
 				int[] rowLen = new int[maxRows];
 				char[] buffer = new char[10000];
 				int bufCounter = 0;
@@ -259,7 +259,7 @@ public class AdManager {
 				// Column 0 starts at a virtual separator at -1, and sliceField starts each field
 				// one past its separator. So "ab\tc" has separators -1 and 2, and field 0 is start
 				// 0, length 2.
-				colNum[0][0] = -1;
+				separators[0][0] = -1;
 				rowLen[0] = 1;
 				int rowSizeCount = 0;
 				int decoded;
@@ -269,21 +269,21 @@ public class AdManager {
 					decoded = data ^ 0x1d;
 
 					if (decoded == '\t') {
-						colNum[rowSizeCount][rowLen[rowSizeCount]] = bufCounter;
+						separators[rowSizeCount][rowLen[rowSizeCount]] = bufCounter;
 						if (rowLen[rowSizeCount] < rowLen.length - 1)
 							rowLen[rowSizeCount]++;
 					}
 
 					if (decoded == '\r') {
-						colNum[rowSizeCount][rowLen[rowSizeCount]] = bufCounter;
+						separators[rowSizeCount][rowLen[rowSizeCount]] = bufCounter;
 						rowLen[rowSizeCount]++;
 
-						if (rowSizeCount < colNum.length)
+						if (rowSizeCount < separators.length)
 							rowSizeCount++;
 
 						// Rows are expected to end in "\r\n". The next row's separator falls on
 						// the '\n', so its first field starts after it.
-						colNum[rowSizeCount][rowLen[rowSizeCount]] = bufCounter + 1;
+						separators[rowSizeCount][rowLen[rowSizeCount]] = bufCounter + 1;
 						rowLen[rowSizeCount] = 1;
 
 					}
@@ -295,7 +295,7 @@ public class AdManager {
 				if (bufCounter == 0)
 					return;
 
-				colNum[rowSizeCount][rowLen[rowSizeCount]] = bufCounter + 1;
+				separators[rowSizeCount][rowLen[rowSizeCount]] = bufCounter + 1;
 				rowLen[rowSizeCount]++;
 				rowSizeCount++;
 
@@ -312,13 +312,13 @@ public class AdManager {
 					// Field 1 is days until the next fetch. Fields 2 up to, but not including, the
 					// last become bomda0, bomda1 and onward, so ids land at 0 and 1 and flags at 2
 					// and 3.
-					if ("free.poletwo.com".equals(sliceField(buffer, colNum, rowi, 0)) || rowi == rowSizeCount - 1) {
+					if ("free.poletwo.com".equals(sliceField(buffer, separators, rowi, 0)) || rowi == rowSizeCount - 1) {
 						// A non-numeric value throws here, nothing is saved, and the next start
 						// fetches again.
-						days = Integer.valueOf(sliceField(buffer, colNum, rowi, 1));
+						days = Integer.valueOf(sliceField(buffer, separators, rowi, 1));
 
 						for (int fieldIndex = 2; fieldIndex < rowLen[rowi] - 1; fieldIndex++) {
-							values[fieldIndex - 2] = sliceField(buffer, colNum, rowi, fieldIndex);
+							values[fieldIndex - 2] = sliceField(buffer, separators, rowi, fieldIndex);
 							valueCount++;
 						}
 						break;
